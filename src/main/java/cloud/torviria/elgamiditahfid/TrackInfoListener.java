@@ -1,0 +1,47 @@
+package cloud.torviria.elgamiditahfid;
+
+/**
+ * TrackInfoListener receives the results of a TrackInfoLoader request
+ * for one AudioItem of Podcast26210.
+ */
+final class TrackInfoListener
+    implements TrackInfoLoader.Listener
+{
+
+private
+
+	final Podcast26210 owner;
+	final AudioItem item;
+
+public
+
+TrackInfoListener( Podcast26210 owner, final AudioItem item )
+{
+	super();
+	this.owner = owner;
+	this.item = item;
+}
+
+// TrackInfoLoader.Listener methods:
+
+@Override
+public final void onMetadata( TrackMetadata metadata )
+{
+	// The owner builds the dialog; this listener only pairs the metadata with the item it was
+	// created for.
+	this.owner.showTrackInfoDialog( this.item, metadata );
+}
+
+@Override
+public final void onError( String request, int responseCode )
+{
+	// Only error codes -3 and -1 keep the returned text
+	if( responseCode == -3
+		|| responseCode == -1 )
+	{
+		// Any other code leaves lastTrackInfoHtml as it was.
+		this.owner.lastTrackInfoHtml = request;
+	}// end if()
+}// end method
+
+}// end class
