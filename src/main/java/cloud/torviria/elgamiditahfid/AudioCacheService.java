@@ -253,16 +253,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         cache.setStatus(key, CacheItem.CacheStatus.ERROR);
                         String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         // An empty message falls back to the generic error. The text goes in
-                        // EXTRA_FILE, not EXTRA_ERROR_MESSAGE as broadcastErrorMessage uses, so
-                        // receivers must read it from there.
+                        // EXTRA_ERROR_MESSAGE and the key in EXTRA_FROM_URI, as for every error
+                        // about one file.
                         if (error == null || error.length() == 0) {
                             broadcastError();
                         } else {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(DEFAULT_CATEGORY);
-                            errorIntent.putExtra(EXTRA_FILE, error);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, error);
                         }
 
                         // Decrement pending downloads and stop foreground if all downloads are completed
@@ -1240,7 +1236,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(DEFAULT_CATEGORY);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, key);
+        intent.putExtra(EXTRA_FROM_URI, key);
         localBroadcastManager.sendBroadcast(intent);
     }
 

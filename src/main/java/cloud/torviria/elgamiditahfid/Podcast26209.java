@@ -104,7 +104,7 @@ public class Podcast26209 extends AndromoActivity
     private static final int CONTEXT_MENU_GROUP_DELETE = 19;
 
     private static boolean downloadEnabled;
-    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentNavigationHelper helper = new AndromoActivity.ParentNavigationHelper();
 
     private String statusText;
     private AudioService audioService;
@@ -119,7 +119,7 @@ public class Podcast26209 extends AndromoActivity
     private AudioCacheServiceReceiver cacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View infoDialogView;
 
@@ -202,7 +202,7 @@ public class Podcast26209 extends AndromoActivity
                 // a different podcast keeps playing. Only a missing or empty service playlist is
                 // replaced by this activity's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopt the service's copy, which carries the playback state.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_MULTIPLE;
@@ -249,12 +249,12 @@ public class Podcast26209 extends AndromoActivity
             // broadcast for either name triggers another CacheSyncTask.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadSharedCache(LAST_AUDIO_CACHE_FILENAME);
-            cacheService.loadCache(AUDIO_CACHE_FILENAME);
+            cacheService.mergeCache(LAST_AUDIO_CACHE_FILENAME);
+            cacheService.selectCache(AUDIO_CACHE_FILENAME);
             isCacheEnabled();
             // Caching is switched on for the service only when it plays this activity's playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
@@ -283,7 +283,7 @@ public class Podcast26209 extends AndromoActivity
      * tick hides the label, the second shows it, and so on. Nothing happens until the label has
      * been looked up.
      */
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -332,7 +332,7 @@ public class Podcast26209 extends AndromoActivity
     /**
      * Used for download-and-play: it is handed to the cache service as the auto-play action of a
      * download. With flags 0, a PendingIntent with the same request code and an equal intent is
-     * reused with its old extras. Callers therefore pass a fresh AndroidNotificationIds.nextId()
+     * reused with its old extras. Callers therefore pass a fresh NotificationIdGenerator.nextId()
      * each time.
      */
     static PendingIntent createPlayPendingIntent(Context context,
@@ -347,7 +347,7 @@ public class Podcast26209 extends AndromoActivity
      * The intent names the track index, the playlist id when a playlist is known, and the playlist
      * manager prefix. It also carries a pending intent that loads PLAYLIST_FILENAME through the
      * playlist manager, which the handler of the play action can fire. That pending intent gets
-     * its own request code from AndroidNotificationIds.
+     * its own request code from NotificationIdGenerator.
      */
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
         final Intent intent = new Intent("cloud.torviria.elgamiditahfid.audio.action.PLAY",
@@ -366,7 +366,7 @@ public class Podcast26209 extends AndromoActivity
         }
         final Intent playlistIntent = Podcast26209_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         final PendingIntent playlistIntentPending = PendingIntent.getService(context,
-                                                                             AndroidNotificationIds.nextId(),
+                                                                             NotificationIdGenerator.nextId(),
                                                                              playlistIntent,
                                                                              0);
         intent.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYLIST_LOAD_INTENT", playlistIntentPending);
@@ -442,7 +442,7 @@ public class Podcast26209 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user accepts the
             // confirm dialog. Refusing or cancelling clears the pending values, so a later result
             // cannot act on a stale item.
@@ -617,12 +617,12 @@ public class Podcast26209 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -636,7 +636,7 @@ public class Podcast26209 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -648,7 +648,7 @@ public class Podcast26209 extends AndromoActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -698,14 +698,14 @@ public class Podcast26209 extends AndromoActivity
                 // the same playlist as the new one. If it is not, the method returns without
                 // handing the new list over, so another podcast keeps playing.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while the item at that index is still
                     // the service's current item. Otherwise the current item is looked up in the
                     // new list, first as an item and then by uri. -1 means it is absent.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !audioService.getCurrentItem().isSameAs(servicePlaylist.getItem(index))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -774,7 +774,7 @@ public class Podcast26209 extends AndromoActivity
             // A saved position of 0 or more is sent as SEEK_TO so playback resumes there. A
             // negative value sends no seek.
             if (cacheService != null) {
-                int position = cacheService.getSavedPosition(item.uri);
+                int position = cacheService.getIndex(item.uri);
                 if (position >= 0) {
                     intent.putExtra("cloud.torviria.elgamiditahfid.extra.SEEK_TO", position);
                 }
@@ -883,13 +883,13 @@ public class Podcast26209 extends AndromoActivity
                                    null,
                                    getApplicationContext(),
                                    Podcast26209_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // e.g. "Podcast26209/podcast_playlist_0".
-        builder.path = BADGED_CACHE_FOLDER + "/podcast_playlist_0";
-        builder.sortMode = Playlist.SortMode.MANUAL;
+        builder.folder = BADGED_CACHE_FOLDER + "/podcast_playlist_0";
+        builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = AUDIO_ITEM_CONTENT_TYPE;
+        builder.itemClassName = AUDIO_ITEM_CONTENT_TYPE;
         Podcast26209_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("cloud.torviria.elgamiditahfid.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Podcast26209_track_files);
@@ -929,7 +929,7 @@ public class Podcast26209 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on another playlist. A track that is playing, or paused in
                 // this playlist, is left as it is.
@@ -943,7 +943,7 @@ public class Podcast26209 extends AndromoActivity
                 if (!resumePending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1020,7 +1020,7 @@ public class Podcast26209 extends AndromoActivity
      * and next buttons use it to decide whether the service or only the local playlist moves.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1070,7 +1070,7 @@ public class Podcast26209 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Started once the menu item exists.
@@ -1081,7 +1081,7 @@ public class Podcast26209 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1195,7 +1195,7 @@ public class Podcast26209 extends AndromoActivity
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 //
                 // Off -> Repeat single -> Repeat all -> Off
                 //
@@ -1300,7 +1300,7 @@ public class Podcast26209 extends AndromoActivity
                     if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                         // A fresh request code keeps this pending intent from being merged with
                         // one made for another track.
-                        int requestCode = AndroidNotificationIds.nextId();
+                        int requestCode = NotificationIdGenerator.nextId();
                         PendingIntent intent = createPlayPendingIntent(this,
                                                                        playlist,
                                                                        selection,
@@ -1311,7 +1311,7 @@ public class Podcast26209 extends AndromoActivity
                             // DOWNLOAD start command carrying AUTOPLAY and the pending intent,
                             // which also starts the service.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, intent);
+                                cacheService.startDownload(item1.uri, false, true, intent);
                             } else {
                                 Intent intent1 = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.DOWNLOAD",
                                                             null,
@@ -1368,7 +1368,7 @@ public class Podcast26209 extends AndromoActivity
                 // Pause and stop apply only to the track the service is playing from this
                 // playlist. For any other row they do nothing.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                         audioService.playerType = PLAYER_TYPE_MULTIPLE;
                         audioService.setCacheEnabled(true);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1381,7 +1381,7 @@ public class Podcast26209 extends AndromoActivity
                 result = true;
             } else if (parentId == CONTEXT_MENU_GROUP_STOP) {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                         audioService.playerType = PLAYER_TYPE_MULTIPLE;
                         audioService.setCacheEnabled(true);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1395,17 +1395,17 @@ public class Podcast26209 extends AndromoActivity
             } else if (parentId == CONTEXT_MENU_GROUP_REWIND) {
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                         // Rewind the playing track and its saved position.
                         audioService.playerType = PLAYER_TYPE_MULTIPLE;
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(selection), 0);
+                            cacheService.setIndex(playlist.getUri(selection), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(selection), 0);
+                        cacheService.setIndex(playlist.getUri(selection), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1423,7 +1423,7 @@ public class Podcast26209 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(selection);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.DELETE",
                                                        null,
@@ -1448,7 +1448,7 @@ public class Podcast26209 extends AndromoActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast26209_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The list's own size does not depend on its rows, so adapter changes skip a full
@@ -1520,17 +1520,17 @@ public class Podcast26209 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built synchronously from the four resource arrays,
                 // so the adapter can be set up at once without waiting for a broadcast.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = BADGED_CACHE_FOLDER + "/podcast_playlist_0";
-                Playlist.Builder trackBuilder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = BADGED_CACHE_FOLDER + "/podcast_playlist_0";
+                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
                        R.array.Podcast26209_track_files,
                        R.array.Podcast26209_track_titles,
                        R.array.Podcast26209_track_descriptions,
                        R.array.Podcast26209_track_types);
-                trackBuilder.sortMode = Playlist.SortMode.MANUAL;
+                trackBuilder.loadMode = Playlist.LoadMode.MANUAL;
                 trackBuilder.shuffleMode = getPlayOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityClassName = AUDIO_ITEM_CONTENT_TYPE;
+                trackBuilder.itemClassName = AUDIO_ITEM_CONTENT_TYPE;
                 playlist = trackBuilder.build();
                 setupAdapter();
             }
@@ -1569,11 +1569,11 @@ public class Podcast26209 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(Podcast26209.this);
                 infoDialogView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                    .a(R.string.track_info_dialog_title)
-                    .a(infoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(infoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
@@ -1582,14 +1582,14 @@ public class Podcast26209 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1681,7 +1681,7 @@ public class Podcast26209 extends AndromoActivity
             case R.id.goto_current_track: {
                 boolean foundSong = false;
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && index != -1) {
                         Intent intent = new Intent(this, Podcast26209_Episode.class);
@@ -1951,7 +1951,7 @@ public class Podcast26209 extends AndromoActivity
                 if (item.trackType.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.TrackInfoCallback listener = new TrackInfoTask.TrackInfoCallback() {
 
                             @Override
                             public void onGettingTrackInfo(String url, boolean inCache) {
@@ -1998,7 +1998,7 @@ public class Podcast26209 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.TrackInfoCallback listener = new TrackInfoTask.TrackInfoCallback() {
 
                         @Override
                         public void onGettingTrackInfo(String url, boolean inCache) {
@@ -2020,7 +2020,7 @@ public class Podcast26209 extends AndromoActivity
                                     public void run() {
                                         removeDialog(DIALOG_GET_TRACK_INFO);
                                         AlertDialog.Builder builder = new AlertDialog.Builder(Podcast26209.this);
-                                        builder.setTitle(R.string.track_has_no_title).setMessage(getString(R.string.cant_display_track_info) + "\n" + message);
+                                        builder.setTitle(R.string.track_has_no_title).setMessage(getString(R.string.cant_display_track_info, item.title, item.uri) + "\n" + message);
                                         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                             @Override
@@ -2110,7 +2110,7 @@ public class Podcast26209 extends AndromoActivity
         if (gotoCurrentTrack != null) {
             boolean isPlayingPlaylist = false;
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (isCurrentPlaylist && index != -1) {
                     isPlayingPlaylist = true;
@@ -2257,8 +2257,8 @@ public class Podcast26209 extends AndromoActivity
             bindService(intent1, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else {
             if (cacheServiceBound && cacheService != null) {
-                cacheService.loadSharedCache(LAST_AUDIO_CACHE_FILENAME);
-                cacheService.loadCache(AUDIO_CACHE_FILENAME);
+                cacheService.mergeCache(LAST_AUDIO_CACHE_FILENAME);
+                cacheService.selectCache(AUDIO_CACHE_FILENAME);
             }
         }
         //
@@ -2278,7 +2278,7 @@ public class Podcast26209 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null) {
-                localBroadcastManager.a(cacheServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
             }
         }
         if (audioServiceReceiver == null) {
@@ -2290,7 +2290,7 @@ public class Podcast26209 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.a(audioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2299,7 +2299,7 @@ public class Podcast26209 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.a(ringtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
@@ -2311,7 +2311,7 @@ public class Podcast26209 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcastManager.a(playlistReceiver, filter);
+                localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
     }
@@ -2343,7 +2343,7 @@ public class Podcast26209 extends AndromoActivity
             adapter.setCache((CacheSnapshot) null);
         }
         // Runs before the unbind, while cacheService still holds the bound service or null.
-        AudioCacheService.saveCache(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2351,19 +2351,19 @@ public class Podcast26209 extends AndromoActivity
             cacheService = null;
         }
         if (cacheServiceReceiver != null) {
-            localBroadcastManager.a(cacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
             cacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
-            localBroadcastManager.a(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            localBroadcastManager.a(ringtoneReceiver);
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            localBroadcastManager.a(playlistReceiver);
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         titleView = null;
@@ -2411,7 +2411,7 @@ public class Podcast26209 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isThemeStyle(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2503,7 +2503,7 @@ public class Podcast26209 extends AndromoActivity
                     }
                     // isPlaying implies audioService is non-null, so the audioService calls
                     // guarded by it below do not dereference null.
-                    boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (isPlaying && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_GROUP_PAUSE_RESUME,
@@ -2522,14 +2522,14 @@ public class Podcast26209 extends AndromoActivity
                                      0,
                                      R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getIndex(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_GROUP_REWIND,
                                  index,
                                  0,
                                  R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     // This branch reads the playlist's playbackState, not the service's state.
                     AudioService.PlaybackState state = playlist.playbackState;
@@ -2558,7 +2558,7 @@ public class Podcast26209 extends AndromoActivity
                                      0,
                                      R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getIndex(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_GROUP_REWIND,
                                  index,
                                  0,
@@ -2603,7 +2603,7 @@ public class Podcast26209 extends AndromoActivity
                 // list. A service with no playlist also counts as playing it.
                 boolean wasPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is reset to OFF and the shuffle order is reapplied on every loaded or
                 // expanded playlist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2635,7 +2635,7 @@ public class Podcast26209 extends AndromoActivity
             } else if ("cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist expanded = Podcast26209_PlaylistManager.getPlaylist();
@@ -2783,7 +2783,7 @@ public class Podcast26209 extends AndromoActivity
                 boolean wifi = NetworkChecker.isWifiConnected();
                 boolean cellular = NetworkChecker.isCellularConnected();
                 if (audioService != null) {
-                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (currentPlaylist) {
                         currentItem = audioService.getCurrentItem();
@@ -2800,7 +2800,7 @@ public class Podcast26209 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
-                            boolean inCache = cacheService.contains(fromUri);
+                            boolean inCache = cacheService.hasItem(fromUri);
                             if (inCache) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
                                 if (cacheItem.downloadRequested) {
@@ -2878,7 +2878,7 @@ public class Podcast26209 extends AndromoActivity
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            boolean inCache = cacheService.contains(fromUri);
+                            boolean inCache = cacheService.hasItem(fromUri);
                             if (inCache) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
                                 if (cacheItem.downloadRequested) {

@@ -149,7 +149,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 	    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 	    	ServiceBinder serviceBinder = (ServiceBinder)iBinder;
 	    	
-	    	audioService = (AudioService)serviceBinder.service.get();
+	    	audioService = (AudioService)serviceBinder.serviceReference.get();
 	    	
 	    	if (audioService == null) {
 	    		return;
@@ -171,12 +171,12 @@ public class Podcast26209_Episode extends AndromoActivity {
 					// other type, and every PLAY intent here sends the same value.
 					audioService.playerType = 2;					
 				}
-				else if (playlist.isSameAs(remote)) {
+				else if (playlist.isSamePlaylist(remote)) {
 					playlist = remote;
 				}
-				else if (!(remote.state == AudioService.PlaybackState.Preparing ||
-						remote.state == AudioService.PlaybackState.Playing ||
-						remote.state == AudioService.PlaybackState.Paused)) {
+				else if (!(remote.playbackState == AudioService.PlaybackState.Preparing ||
+						remote.playbackState == AudioService.PlaybackState.Playing ||
+						remote.playbackState == AudioService.PlaybackState.Paused)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;					
 				}
@@ -185,7 +185,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 				
 				// The blinking time label resumes when the shown track is the paused current item.
 				if (audioService != null) {
-					if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+					if (playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						
 						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -199,9 +199,9 @@ public class Podcast26209_Episode extends AndromoActivity {
 				// non-empty, in player mode 2, and was started by this activity class (matched by
 				// exact name or by name fragment). Its current track is then shown.
 				Playlist remote = audioService.getPlaylist();
-				if (remote != null && remote.size() > 0 && audioService.getPlayerMode() == 2 ) {
+				if (remote != null && remote.size() > 0 && audioService.playerType == 2 ) {
 					String className = Podcast26209_Episode.this.getClass().getName();
-					if (className.equals(remote.className) || className.contains(remote.classNameFragment)) {
+					if (className.equals(remote.itemClassName) || className.contains(remote.classNameFragment)) {
 						playlist = remote;
 						
 						showTrack(playlist.getCurrentIndex());
@@ -222,14 +222,14 @@ public class Podcast26209_Episode extends AndromoActivity {
 
 	    @Override
 	    public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-	        audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).service.get();
+	        audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceReference.get();
 			cacheServiceConnected = true;
 			
 			if (audioCacheService != null) {
 				// Both cache files are loaded on every connection, and onStart loads them again
 				// when already connected.
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast26209_cache.dat");
+				audioCacheService.mergeCache("audio_cache.dat");
+				audioCacheService.selectCache("Podcast26209_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -240,8 +240,8 @@ public class Podcast26209_Episode extends AndromoActivity {
 						// this track. Otherwise an older cached value would overwrite the live
 						// position that updatePlaybackUi shows.
 						boolean isCurrentTrackLoaded = audioService != null && 
-								playlist.isSameAs(audioService.getPlaylist()) &&
-								audioService.trackIndex == trackIndex;
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								audioService.currentTrackIndex == trackIndex;
 								
 						if (!isCurrentTrackLoaded) {
 							restoreCachedProgress(item.uri);
@@ -327,7 +327,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 	    	}
 	    }
 
-		AdLoader.load(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdLoader.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -338,7 +338,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.load(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdLoader.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 	}
 
 	private void applyThemeColor(int color) {
@@ -565,7 +565,7 @@ public class Podcast26209_Episode extends AndromoActivity {
             	syncWithPlayerState();
             	
             	getActivityTitleForAnalytics();
-            	new StringBuilder().append("Podcast (").append(ThemeColorHelper.getColorName(this, podcastId)).append(")");
+            	new StringBuilder().append("Podcast (").append(ThemeColorHelper.getDisplayName(this, podcastId)).append(")");
             }
 		}
 	}
@@ -615,7 +615,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			boolean canCache = item != null && item.isCacheable();
-			boolean isCached = canCache ? audioCacheService.isCached(currentUri) : false;
+			boolean isCached = canCache ? audioCacheService.isDownloaded(currentUri) : false;
 			
 			boolean changesMade = false;
 			
@@ -641,7 +641,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 			
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean mustBeVisible = canCache && !isCached && audioCacheService.isCached(getCurrentFile());
+				boolean mustBeVisible = canCache && !isCached && audioCacheService.isDownloaded(getCurrentFile());
 				
 				if (isVisible != mustBeVisible) {
 					deleteItem.setVisible(mustBeVisible);
@@ -691,7 +691,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 	}
 	
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isQueuedOrDownloading(String currentUri) {
@@ -704,7 +704,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 	}
 	
     private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void pausePlayback() {
@@ -736,7 +736,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;			
-			audioService.setActive(true);
+			audioService.setPlayWhenReady(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
@@ -753,7 +753,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 			int seekBarProgress = getSeekProgress();
 			intent.putExtra("cloud.torviria.elgamiditahfid.extra.SEEK_TO", seekBarProgress);
 			if (audioCacheService != null) {
-				audioCacheService.setPosition(item.uri, seekBarProgress);
+				audioCacheService.setIndex(item.uri, seekBarProgress);
 			}
 			updateStatusText(CacheStatus.PLAYING);
 			intent.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYER_TYPE", 2);
@@ -761,7 +761,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 			
 			return;
 		}
-		if (item.isStreamOnly() || !item.isCacheable()) {
+		if (item.trackType.isLiveStream() || !item.isCacheable()) {
 			return;
 		}
 
@@ -770,13 +770,13 @@ public class Podcast26209_Episode extends AndromoActivity {
 			return;
 		}
 		
-		if (audioCacheService.isCached(item.uri)) {
+		if (audioCacheService.isDownloaded(item.uri)) {
 			Intent intent = new Intent("cloud.torviria.elgamiditahfid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("cloud.torviria.elgamiditahfid.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYER_TYPE", 2);
 			int seekBarProgress = getSeekProgress();
 			intent.putExtra("cloud.torviria.elgamiditahfid.extra.SEEK_TO", seekBarProgress);
-			audioCacheService.setPosition(item.uri, seekBarProgress);
+			audioCacheService.setIndex(item.uri, seekBarProgress);
 			updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING));
 			startAudioService(intent);
 			
@@ -789,7 +789,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 			intent.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYER_TYPE", 2);
 			int seekBarProgress = getSeekProgress();
 			intent.putExtra("cloud.torviria.elgamiditahfid.extra.SEEK_TO", seekBarProgress);
-			audioCacheService.setPosition(item.uri, seekBarProgress);
+			audioCacheService.setIndex(item.uri, seekBarProgress);
 			
 			updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING));
 			
@@ -814,11 +814,11 @@ public class Podcast26209_Episode extends AndromoActivity {
 		}
 		
 		// The position is stored before the download is queued.
-		audioCacheService.setPosition(item.uri, getSeekProgress());
+		audioCacheService.setIndex(item.uri, getSeekProgress());
 		
 		// The flag is true here. The menu's Download action passes false, and its intent fallback
 		// sends AUTOPLAY false.
-		if (!audioCacheService.queueDownload(uriToDownload, true)) {
+		if (!audioCacheService.download(uriToDownload, true)) {
 			Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -907,8 +907,8 @@ public class Podcast26209_Episode extends AndromoActivity {
 		}
 		else if (cacheServiceConnected) {
 			if (audioCacheService != null) {
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast26209_cache.dat");
+				audioCacheService.mergeCache("audio_cache.dat");
+				audioCacheService.selectCache("Podcast26209_cache.dat");
 			}
 		}
 		
@@ -950,6 +950,8 @@ public class Podcast26209_Episode extends AndromoActivity {
 			intentFilter.addAction("cloud.torviria.elgamiditahfid.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("cloud.torviria.elgamiditahfid.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("cloud.torviria.elgamiditahfid.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("cloud.torviria.elgamiditahfid.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("cloud.torviria.elgamiditahfid.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -967,7 +969,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 	
 		// This must run before the references below are cleared, while audioCacheService still
 		// points at the bound service.
-		AudioCacheService.releaseCache(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		
 		if (serviceConnected) {
 			unbindService(audioServiceConnection);
@@ -1034,7 +1036,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 		// differs from the one shown.
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int newTrackIndex = playlist.getCurrentIndex();
 
 				gotoCurrentTrackItem.setVisible(isPlaylistActive && newTrackIndex != -1 &&
@@ -1063,7 +1065,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			boolean canCache = item != null && item.isCacheable();
-			boolean isCached = canCache ? audioCacheService.isCached(currentUri) : false;
+			boolean isCached = canCache ? audioCacheService.isDownloaded(currentUri) : false;
 			
 			if (downloadItem != null) {
 				downloadItem.setVisible(canCache && !isCached && canDownload(currentUri));
@@ -1072,7 +1074,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canCache && !isCached && isQueuedOrDownloading(currentUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canCache && !isCached && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(canCache && !isCached && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		
@@ -1085,7 +1087,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 	    switch (item.getItemId()) {
 		case R.id.download: {
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(getCurrentFile(), false);
+				audioCacheService.download(getCurrentFile(), false);
 			}
 			else {
 				Intent intent = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1104,7 +1106,7 @@ public class Podcast26209_Episode extends AndromoActivity {
  		}
 		case R.id.delete: {
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			}
 			else {
 				Intent intent = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1129,7 +1131,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setPosition(currentItem.uri, 0);
+						audioCacheService.setIndex(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1265,7 +1267,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 		AudioItem item = playlist.getItem(trackIndex);
 
 		boolean canCache = item != null && item.isCacheable();
-		boolean isCached = canCache ? audioCacheService.isCached(getCurrentFile()) : false;
+		boolean isCached = canCache ? audioCacheService.isDownloaded(getCurrentFile()) : false;
 
 		// Items that cannot be cached, or are already cached, get plain playback controls. The
 		// others get download and stream choices.
@@ -1327,7 +1329,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 			addMenuItemIfAbsent(contextMenu, 18, R.string.audio_context_menu_rewind);
 		}
 			
-		if (audioCacheService.isCached(getCurrentFile())) {
+		if (audioCacheService.isDownloaded(getCurrentFile())) {
 			addMenuItemIfAbsent(contextMenu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -1357,7 +1359,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 				return true;
 			}
 			
-			int notificationId = NotificationIdGenerator.next();
+			int notificationId = NotificationIdGenerator.nextId();
 			// The pending intent goes to the cache service as the autoplay intent for this track,
 			// both directly and through the AUTOPLAY_INTENT extra.
 			PendingIntent pendingIntent = Podcast26209.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);
@@ -1377,7 +1379,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 		}
 		case 12: {		// Download
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(getCurrentFile(), false);
+				audioCacheService.download(getCurrentFile(), false);
 			}
 			else {
 				Intent intent = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1421,7 +1423,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setPosition(currentItem.uri, 0);
+						audioCacheService.setIndex(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1433,7 +1435,7 @@ public class Podcast26209_Episode extends AndromoActivity {
  		}
 		case 19: {		// Delete
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			}
 			else {
 				Intent intent = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1665,7 +1667,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 					}
 
 				    if (audioCacheService != null) {
-				    	audioCacheService.setPosition(uri, seconds);
+				    	audioCacheService.setIndex(uri, seconds);
 				    }
 				}
 				return;
@@ -1734,8 +1736,8 @@ public class Podcast26209_Episode extends AndromoActivity {
 			}
 	
 	    	if (audioService.isPlaying() || audioService.isPaused()) {
-	    		boolean updateCurrentTime = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-		    			audioService.trackIndex == trackIndex;
+	    		boolean updateCurrentTime = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+		    			audioService.currentTrackIndex == trackIndex;
 		    	
 		    	if (updateCurrentTime) {
 		    		int currentPosition = audioService.getPosition();
@@ -1790,7 +1792,7 @@ public class Podcast26209_Episode extends AndromoActivity {
     			AudioItem item = playlist.getItem(trackIndex);
     			
     			if (item != null && item.isCacheable() &&
-    					(audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+    					(audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
     				setStatusMessage(getString(R.string.buffering));
     			}
     		}
@@ -1823,7 +1825,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 		
 		updatePlayPauseButtons(audioService.isPlaying());
 		
-    	AudioService.PlaybackState state = audioService.getState();
+    	AudioService.PlaybackState state = audioService.getPlaybackState();
     	if (state == AudioService.PlaybackState.Playing) {
     		updatePlaybackUi();
         	stopTimeBlink();
@@ -1851,7 +1853,7 @@ public class Podcast26209_Episode extends AndromoActivity {
     			AudioItem item = playlist.getItem(trackIndex);
     			
     			if (item != null && item.isCacheable() &&
-    					(audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+    					(audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
     				setStatusMessage(getString(R.string.buffering));
     			}
     		}
@@ -1921,7 +1923,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 		// current position.
 		int position = audioService != null ? audioService.getPosition() : -1;
 		if (position != -1) {
-			audioCacheService.setStatusAt(fileName, position, status);
+			audioCacheService.setIndexAndStatus(fileName, position, status);
 		}
 		else {
 			audioCacheService.setStatus(fileName, status);
@@ -1942,8 +1944,8 @@ public class Podcast26209_Episode extends AndromoActivity {
         	return;
         }
 
-		boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-    			audioService.trackIndex == trackIndex;
+		boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+    			audioService.currentTrackIndex == trackIndex;
     	
 		// Live values are used only when the service is prepared on this exact track. Otherwise
 		// the last position saved in the cache is shown.
@@ -1976,7 +1978,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 			AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 
 			if (audioCacheService != null && currentItem != null) {
-				int position = audioCacheService.getPosition(currentItem.uri);
+				int position = audioCacheService.getIndex(currentItem.uri);
 				if (position > 0) {
 	            	seekBar.setProgress(position);
 	            	setCurrentTime(TimeFormatter.formatTime(position));
@@ -2007,8 +2009,8 @@ public class Podcast26209_Episode extends AndromoActivity {
             		return;
             	}
             	
-            	boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-            			audioService.trackIndex == trackIndex;
+            	boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            			audioService.currentTrackIndex == trackIndex;
             	
                	// For a track the service is not playing, only the stored position changes.
                	// startPlayback later sends it to the service as SEEK_TO.
@@ -2019,7 +2021,7 @@ public class Podcast26209_Episode extends AndromoActivity {
                 setCurrentTime(TimeFormatter.formatTime(progress));
                 
 				if (audioCacheService != null) {
-					audioCacheService.setPosition(getCurrentFile(), progress);
+					audioCacheService.setIndex(getCurrentFile(), progress);
 				}
             }
         });
@@ -2076,7 +2078,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 
 	private void restoreCachedProgress(String uri) {
 		if (audioCacheService != null) {
-			int position = audioCacheService.getPosition(uri);
+			int position = audioCacheService.getIndex(uri);
 			if (position > 0 && getSeekBar() != null) {
             	seekBar.setProgress(position);
             	setCurrentTime(TimeFormatter.formatTime(position));

@@ -73,6 +73,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
     private PlaylistCacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -85,7 +86,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
     volatile String lastTrackInfoHtml;
 
     private boolean playlistExpandable;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentNavigationHelper navigationHelper = new AndromoActivity.ParentNavigationHelper();
 
     private boolean playFirstOnConnect;
     private boolean retainingConfig;
@@ -170,7 +171,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("cloud.torviria.elgamiditahfid.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYLIST_ID", playlist.itemClassName);
+            intent.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra(
                 "cloud.torviria.elgamiditahfid.extra.PLAYLIST_MANAGER_PREFIX",
@@ -271,7 +272,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
         pendingPermissionRequest = type;
         pendingTrackPosition = position;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -350,7 +351,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
      * thread delivers the metadata. The progress dialog is removed before the info dialog is
      * shown.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -367,8 +368,8 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                         String newLine1 = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
-                        if (metadata.getDescription().length() > 0)
-                            trackInfoTitle += newLine1 + newLine1 + metadata.getDescription();
+                        if (metadata.getStreamTitle().length() > 0)
+                            trackInfoTitle += newLine1 + newLine1 + metadata.getStreamTitle();
 
                         String status = getString(metadata.online != 0
                                 ? R.string.metadata_status_online
@@ -410,6 +411,34 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
+     * Empties the track info fields before they are filled for another item.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = null;
+    }
+
+    /**
+     * Newly filled track info starts scrolled to the top, as in showTrackInfoDialog.
+     */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog from the fields again, as onPrepareDialog does, once it exists.
+     */
+    void refreshTrackInfoDialog() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    /**
      * Applies the mode to the service and the playlist and persists it as the enum name under
      * REPEAT_MODE.
      */
@@ -445,12 +474,12 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
     private void showPermissionRationale(String msg,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -460,7 +489,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -512,26 +541,26 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
     // Hands a freshly loaded playlist to the audio service, keeping the current track if it is the same list
     private void syncPlaylistWithService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.resetState();
+                Playlist.ensureInitialized();
 
                 // When the service already holds the very list this activity holds, no index
                 // mapping is needed and only the playback state below is copied.
-                if (!currentPlaylist.isSameAs(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int trackIndex = currentPlaylist.currentIndex();
+                    int trackIndex = currentPlaylist.getCurrentIndex();
                     // The service list's own index is trusted only if its item is the track the
                     // service is actually playing. Otherwise the playing item is searched for
                     // directly.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !audioService.getCurrentItem().isSameAs(currentPlaylist.getItem(trackIndex))) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             trackIndex = newPlaylist.indexOf(currentAudioItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(currentAudioItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                         } else
                             trackIndex = -1;
                     }
@@ -546,7 +575,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             audioService.setPlaylist(newPlaylist);
             // Mode 2 matches the PLAYER_TYPE value 2 that every play intent from this activity
             // sends.
-            audioService.mode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -575,8 +604,8 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 2;
-            audioService.setPlaylistActive(true);
+            audioService.playerType = 2;
+            audioService.setCacheEnabled(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -586,7 +615,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             // none, and no SEEK_TO extra is sent.
             int seekPosition = -1;
             if (audioCacheService != null) {
-                seekPosition = audioCacheService.getSeekPosition(audioItem.uri);
+                seekPosition = audioCacheService.getIndex(audioItem.uri);
                 if (seekPosition >= 0)
                     intent.putExtra("cloud.torviria.elgamiditahfid.extra.SEEK_TO", seekPosition);
             }
@@ -615,7 +644,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                 AudioItem playlistItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (playlistItem != null) {
-                    if (playlistItem.source.isLive()) {
+                    if (playlistItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -732,7 +761,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    playlistAdapter.setCacheService(audioCacheService);
+                    playlistAdapter.setCache(audioCacheService);
             }
         }
 
@@ -745,18 +774,18 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                 // different list, so it never interrupts this list's own paused track or another
                 // list's playing one.
                 if (pendingAutoPlayTrack >= 0) {
-                    Playlist newPlaylist = audioService.getCurrentPlaylist();
+                    Playlist newPlaylist = audioService.getPlaylist();
                     boolean samePlaylist = playlist.isSamePlaylist(newPlaylist);
-                    if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                         playTrackAt(pendingAutoPlayTrack);
                     // The pending track is consumed even when playback was not started, so it
                     // fires at most once.
                     pendingAutoPlayTrack = -1;
                 }
                 else if (playFirstOnConnect) {
-                    Playlist newPlaylist = audioService.getCurrentPlaylist();
+                    Playlist newPlaylist = audioService.getPlaylist();
                     boolean samePlaylist = playlist.isSamePlaylist(newPlaylist);
-                    if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                         playTrackAt(0);
                 }
                 // playFirstOnConnect is cleared as soon as the service is available, whether or
@@ -805,7 +834,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -820,7 +849,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
         boolean isSamePlaylist = (
                 audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
         return isSamePlaylist;
     }
 
@@ -852,7 +881,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -864,7 +893,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -897,11 +926,11 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
         Podcast26210_PlaylistManager.setCurrentPlaylist(playlist);
         EpisodeStartIntentFactory intentFactory = new EpisodeStartIntentFactory(this, intent);
-        AdLoader.showInterstitial(this, intentFactory);
+        AdLoader.showInterstitialThenStart(this, intentFactory);
     }
 
     @Override
-    public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public void buildContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem playlistItem = playlist.getItem(position);
             if (playlistItem != null)
@@ -916,7 +945,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                         playlistItem != null &&
                                 playlistItem.isDownloadable() &&
                                 !playlistItem.isLocal() &&
-                                !audioCacheService.isCached(playlistItem.uri));
+                                !audioCacheService.isDownloaded(playlistItem.uri));
                 if (needDownload) {
                     if (downloadActionEnabled) {
                         CacheItem.CacheStatus downloadStatus = audioCacheService.getStatus(playlistItem.uri);
@@ -950,8 +979,8 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                     // A row counts as current only when this playlist is the one the service is
                     // playing.
                     boolean isCurrentTrack = (audioService != null &&
-                            playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                            playlist.isCurrent(position));
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position));
 
                     if (isCurrentTrack && audioService.isPlaying())
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -962,12 +991,12 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (audioCacheService.getSeekPosition(playlistItem.uri) > 0)
+                    else if (audioCacheService.getIndex(playlistItem.uri) > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 } else {
                     boolean isCurrentTrack = (audioService != null &&
-                            playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                            playlist.isCurrent(position));
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position));
                     // This branch uses the state stored in the playlist, which
                     // syncPlaylistWithService copies from the service.
                     AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -983,10 +1012,10 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (audioCacheService.getSeekPosition(playlistItem.uri) > 0)
+                    else if (audioCacheService.getIndex(playlistItem.uri) > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 
-                    if (playlistItem != null && audioCacheService.isCached(playlistItem.uri))
+                    if (playlistItem != null && audioCacheService.isDownloaded(playlistItem.uri))
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1028,7 +1057,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1068,10 +1097,10 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.mode = 2;
+                    audioService.playerType = 2;
 
                     // Resumes at the playlist's current index, or 0 when there is no playlist.
-                    int trackIndex = this.playlist != null ? this.playlist.currentIndex() : 0;
+                    int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("cloud.torviria.elgamiditahfid.extra.TRACK_INDEX", trackIndex);
@@ -1097,13 +1126,13 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                 // When the service is playing this list it moves the track. Otherwise only the
                 // local current index moves and the rows redraw.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1123,7 +1152,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.moveToNext(Playlist.ChangeReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1145,7 +1174,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                     String statusText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1178,7 +1207,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // The same id serves as the PendingIntent request code, so each
                             // download-and-play request keeps its own intent.
                             int notificationId = NotificationIdGenerator.nextId();
@@ -1189,7 +1218,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                                 // the same request goes out as an intent that starts the service,
                                 // carrying the autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithIntent(audioItem.uri,
+                                    audioCacheService.startDownload(audioItem.uri,
                                             false,
                                             true,
                                             pendingIntent);
@@ -1219,7 +1248,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             Intent intent;
                             // Plain download: a direct call when bound. When unbound, an intent
                             // with AUTOPLAY false.
@@ -1261,11 +1290,11 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                         // the service is actually playing. A stale menu on another list does
                         // nothing.
                         boolean isCurrentTrack = (playlist != null &&
-                                playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                                playlist.isCurrent(itemId));
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId));
                         if (isCurrentTrack) {
-                            audioService.mode = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.playerType = 2;
+                            audioService.setCacheEnabled(true);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1277,11 +1306,11 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                 case 17:
                     if (audioService != null) {
                         boolean isCurrentTrack = (playlist != null &&
-                                playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                                playlist.isCurrent(itemId));
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId));
                         if (isCurrentTrack) {
-                            audioService.mode = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.playerType = 2;
+                            audioService.setCacheEnabled(true);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1296,20 +1325,20 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = (playlist != null &&
-                                playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                                playlist.isCurrent(itemId));
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId));
                         boolean updateList = false;
                         if (isCurrentTrack) {
-                            audioService.mode = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.playerType = 2;
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             updateList = true;
 
                             if (audioCacheService != null)
-                                audioCacheService.setSeekPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setIndex(playlist.getUri(itemId), 0);
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setIndex(playlist.getUri(itemId), 0);
                             updateList = true;
                         }
 
@@ -1329,7 +1358,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                             // Delete is a direct call when bound, or a DELETE intent to the cache
                             // service when not.
                             if (audioCacheService != null)
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 intent = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("cloud.torviria.elgamiditahfid.extra.FROM_URI", audioItem.uri);
@@ -1394,7 +1423,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                                 // The empty-text fallback uses the theme name instead.
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, ThemeColorHelper.getThemeName(this, themeColor));
+                                    text = getString(R.string.listening_to, ThemeColorHelper.getDisplayName(this, themeColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1437,7 +1466,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ThemeColorHelper.getThemeColor(this);
+            themeColor = ThemeColorHelper.getDefaultColor(this);
 
         // needPlaylistRefresh becomes true when the info dialog was open or a track-info lookup
         // was pending before recreation. Either case forces a reload with max age 0.
@@ -1547,23 +1576,23 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
-
+                        .create();
+                trackInfoDialog = dialog;
                 break;
             }
 
@@ -1661,8 +1690,8 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                 // track. This is the same test onPrepareOptionsMenu uses for visibility.
                 boolean isSamePlaylist = (playlist != null && audioService != null);
                 if (isSamePlaylist)
-                    isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                int currentTrack = isSamePlaylist ? playlist.currentIndex() : -1;
+                    isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentTrack = isSamePlaylist ? playlist.getCurrentIndex() : -1;
                 if (isSamePlaylist && currentTrack != -1) {
                     Intent intent = new Intent(this, Podcast26210_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1691,8 +1720,8 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                 // The service's title is preferred, skipping the R.string.no_track placeholder,
                 // with the uri appended. Without a service track the playlist's current item is
                 // described. If both are empty the theme name is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1704,13 +1733,13 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                         text += audioItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         text = describeTrack(audioItem);
                     }
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ThemeColorHelper.getThemeName(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeColorHelper.getDisplayName(this, themeColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1793,7 +1822,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             case 3: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
@@ -2011,8 +2040,8 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             Playlist playlist = this.playlist;
             boolean isSamePlaylist = (playlist != null && audioService != null);
             if (isSamePlaylist)
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-            int currentTrack = isSamePlaylist ? playlist.currentIndex() : -1;
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            int currentTrack = isSamePlaylist ? playlist.getCurrentIndex() : -1;
             gotoCurrentTrackMenuItem.setVisible(isSamePlaylist && currentTrack != -1);
         }
 
@@ -2064,7 +2093,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             PlaylistManagerStatus status = Podcast26210_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED)
@@ -2157,8 +2186,8 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                     BIND_AUTO_CREATE | BIND_IMPORTANT);
         }
         else if (audioCacheBound && audioCacheService != null) {
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadCacheList("Podcast26210_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.selectCache("Podcast26210_cache.dat");
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2239,11 +2268,11 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
         // recyclerView is assigned in onCreate, so it is set whenever onStop runs.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
 
         // Release is called while audioCacheService still holds the instance, before the unbind
         // below clears the field.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioCacheBound) {
             unbindService(audioCacheConnection);
@@ -2326,7 +2355,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                 }
                 else {
                     progressBar.setProgress(seekPosition);
@@ -2350,20 +2379,20 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getCurrentPlaylist();
+                Playlist newPlaylist = audioService.getPlaylist();
                 // An empty service takes this activity's list. When the service already holds the
                 // same playlist, its instance is adopted so that the current index and state match
                 // what is playing.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheEnabled(true);
                 }
                 else if (playlist.isSamePlaylist(newPlaylist))
                 {
                     playlist = newPlaylist;
-                    audioService.mode = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheEnabled(true);
 
                     PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -2407,21 +2436,21 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             // another sync.
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadCacheList("Podcast26210_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.selectCache("Podcast26210_cache.dat");
 
             // Sync playlist status with the audio service state
             if (audioService != null && playlist != null) {
                 // When the service is already on this list, the list is marked active there again.
-                if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setPlaylistActive(true);
+                    audioService.setCacheEnabled(true);
                 }
             }
 
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
 
             cacheSyncTask = new PlaylistCacheSyncTask();
             if (cacheSyncTask != null)
@@ -2437,7 +2466,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
         }
     };
 
@@ -2465,7 +2494,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("cloud.torviria.elgamiditahfid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -2495,12 +2524,12 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                     "cloud.torviria.elgamiditahfid.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("cloud.torviria.elgamiditahfid.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("cloud.torviria.elgamiditahfid.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("cloud.torviria.elgamiditahfid.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int trackId = playlist.indexOf(fromUri);
+                    int trackId = playlist.indexOfUri(fromUri);
                     if (trackId != -1) {
                         // The toast appears only when the deleted file belongs to this playlist.
                         Toast.makeText(Podcast26210.this,
@@ -2551,7 +2580,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                 // as pin state. Without it, only pin and downloaded state are checked, because
                 // there is no current item to compare against.
                 if (audioService != null) {
-                    boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays a different list, nowPlaying is the empty item, so
                     // sameAsNowPlaying is false for every track and any PLAYING or STREAMING
                     // status found below is treated as stale.
@@ -2565,23 +2594,23 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(ii);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean sameAsNowPlaying = audioItem.matches(nowPlaying);
+                            boolean sameAsNowPlaying = audioItem.isSameAs(nowPlaying);
 
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while Wi-Fi is connected and
                                 // its cached file still exists. Otherwise it is unpinned and the
                                 // row is marked changed.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloadRequested) {
                                     boolean isValidItem = wifiConnected && cachedFileExists(cacheItem.fileName);
                                     if (!isValidItem) {
-                                        audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean isValidItem = wifiConnected && cachedFileExists(cacheItem.fileName);
                                     if (isValidItem)
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     else
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     changed = true;
@@ -2593,7 +2622,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                                 // QUEUED items are only started here when the auto-download
                                 // preference is on, and never for live sources.
                                 if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -2633,18 +2662,18 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                             String uri = audioItem.uri;
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloadRequested) {
                                     boolean isValidItem = wifiConnected && cachedFileExists(cacheItem.fileName);
                                     // A pinned entry that is still valid needs no further checks
                                     // in this pass.
                                     if (isValidItem)
                                         continue;
-                                    audioCacheService.setPinned(uri, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean isValidItem = wifiConnected && cachedFileExists(cacheItem.fileName);
                                     if (isValidItem)
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     else
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     changed = true;
@@ -2685,8 +2714,8 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
             if ("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 wasPlayingThisList = (audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat is reset to OFF on every load or expansion, and shuffle comes from
                 // getShuffleMode.
@@ -2709,7 +2738,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
                     if (wasPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2721,8 +2750,8 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             }
             else if ("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 wasPlayingThisList = (audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2739,7 +2768,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
                     if (wasPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();

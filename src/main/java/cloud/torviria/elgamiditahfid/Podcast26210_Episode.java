@@ -96,7 +96,7 @@ public class Podcast26210_Episode extends AndromoActivity {
    private AudioServiceReceiver audioServiceReceiver;
    private FileDownloaderReceiver fileDownloaderReceiver;
    private AudioCacheServiceReceiver audioCacheServiceReceiver;
-   private static AndromoActivity.ParentNavigation navigationHelper = new AndromoActivity.ParentNavigation();
+   private static AndromoActivity.ParentNavigationHelper navigationHelper = new AndromoActivity.ParentNavigationHelper();
    private boolean statusBlinkVisible;
 
    /**
@@ -162,7 +162,7 @@ public class Podcast26210_Episode extends AndromoActivity {
          AudioItem aif = playlist.getItem(trackIndex);
          // This branch covers remote files not yet in the cache. Local, embedded and cached files
          // use the plain play/pause/stop branch below.
-         if(aif!= null && aif.isRemote() && !audioCacheService.isCached(getCurrentFileUri())) {
+         if(aif!= null && aif.isCacheable() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
             // Download and play
             if(downloadEnabled && canDownload(getCurrentFileUri())) {
                addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -178,7 +178,7 @@ public class Podcast26210_Episode extends AndromoActivity {
             // Stream
             boolean streamItemVisible = true;
             if(audioCacheService != null) {
-               CacheItem.CacheStatus cs = audioCacheService.getCacheStatus(fromUri);// Streaming or downloading
+               CacheItem.CacheStatus cs = audioCacheService.getStatus(fromUri);// Streaming or downloading
                // Stream is hidden while the file is already streaming, downloading, downloaded,
                // playing or paused.
                if(cs == CacheItem.CacheStatus.STREAMING ||cs == CacheItem.CacheStatus.DOWNLOADING ||
@@ -230,7 +230,7 @@ public class Podcast26210_Episode extends AndromoActivity {
 
 
          // Delete is offered whenever the file is cached, independent of the branches above.
-         if(audioCacheService.isCached(getCurrentFileUri())) {
+         if(audioCacheService.isDownloaded(getCurrentFileUri())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
          }
       }
@@ -272,7 +272,7 @@ public class Podcast26210_Episode extends AndromoActivity {
                   PendingIntent autoPlayIntent = Podcast26210.buildPlayPendingIntent(this, playlist, trackIndex, aif.title, notificationId);
 
                   if(audioCacheService != null) {
-                     audioCacheService.downloadWithIntent(getCurrentFileUri(), false, true, autoPlayIntent);
+                     audioCacheService.startDownload(getCurrentFileUri(), false, true, autoPlayIntent);
                   } else {
                      // Without a bound cache service, the same request is sent as a start intent
                      // whose extras the service reads.
@@ -346,7 +346,7 @@ public class Podcast26210_Episode extends AndromoActivity {
                   if(playlist != null) {
                      AudioItem aif = playlist.getCurrentItem();
                      if(aif != null) {
-                        audioCacheService.setSeekPosition(aif.uri, 0);
+                        audioCacheService.setIndex(aif.uri, 0);
                      }
                   }
                }
@@ -362,7 +362,7 @@ public class Podcast26210_Episode extends AndromoActivity {
 
          case 19: // Delete
             if(audioCacheService != null) {
-               audioCacheService.deleteFile(getCurrentFileUri());
+               audioCacheService.deleteCachedFile(getCurrentFileUri());
             }
             else {
                i = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -433,7 +433,7 @@ public class Podcast26210_Episode extends AndromoActivity {
 
       if(podcastId == -1) {
          // Falls back to looking up the id of the podcast list class when no id has been set.
-         podcastId = ThemeColorHelper.getIdForClassName(this,"cloud.torviria.elgamiditahfid.Podcast26210");// Its own ID
+         podcastId = ThemeColorHelper.getColorId(this,"cloud.torviria.elgamiditahfid.Podcast26210");// Its own ID
       }
 
       if(savedInstanceState != null) {
@@ -455,7 +455,7 @@ public class Podcast26210_Episode extends AndromoActivity {
       }
 
       // Ads
-      AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       // Always change the volume of music
       Podcast26210_Episode.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -501,7 +501,7 @@ public class Podcast26210_Episode extends AndromoActivity {
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       // Ads
-      AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
    
 
@@ -588,7 +588,7 @@ public class Podcast26210_Episode extends AndromoActivity {
 
          case R.id.delete:
             if(audioCacheService != null) {
-               audioCacheService.deleteFile(getCurrentFileUri());
+               audioCacheService.deleteCachedFile(getCurrentFileUri());
             }
             else {
                i = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -615,7 +615,7 @@ public class Podcast26210_Episode extends AndromoActivity {
                   if(playlist != null) {
                      AudioItem aif = playlist.getCurrentItem();
                      if(aif != null) {
-                        audioCacheService.setSeekPosition(aif.uri, 0);
+                        audioCacheService.setIndex(aif.uri, 0);
                      }
                   }
                }
@@ -643,9 +643,9 @@ public class Podcast26210_Episode extends AndromoActivity {
                AudioItem aif = playlist.getItem(trackIndex);
                if(aif != null) {
                   shareTitle = aif.title;
-                  String author = aif.author;
+                  String author = aif.artist;
                   String album = aif.album;
-                  String date = aif.pubDate;
+                  String date = aif.date;
 
                   if(author != null && author.length() > 0) {
                      hasAuthor = true;
@@ -669,7 +669,7 @@ public class Podcast26210_Episode extends AndromoActivity {
                         }
 
                         if(hasDate) {
-                           Date d = DateParser.parseDate(date);
+                           Date d = DateParser.parse(date);
                            if(d != null) {
                               shareTitle += ", " + DateUtils.formatDateTime (this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                            }
@@ -680,7 +680,7 @@ public class Podcast26210_Episode extends AndromoActivity {
                            shareTitle += album;
 
                            if(hasDate) {
-                              Date d = DateParser.parseDate(date);
+                              Date d = DateParser.parse(date);
                               if(d != null) {
                                  shareTitle += ", " + DateUtils.formatDateTime (this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                               }
@@ -690,7 +690,7 @@ public class Podcast26210_Episode extends AndromoActivity {
 
                      // Date only
                      if(!hasAuthor && !hasAlbum && hasDate) {
-                        Date d = DateParser.parseDate(date);
+                        Date d = DateParser.parse(date);
                         if(d != null) {
                            shareTitle += DateUtils.formatDateTime (this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
@@ -761,7 +761,7 @@ public class Podcast26210_Episode extends AndromoActivity {
 
          // Download
          AudioItem aif = playlist.getItem(trackIndex);
-         if(aif != null && aif.isRemote() && !audioCacheService.isCached(fileUri)) {
+         if(aif != null && aif.isCacheable() && !audioCacheService.isDownloaded(fileUri)) {
             remote = true;
 
          }
@@ -775,7 +775,7 @@ public class Podcast26210_Episode extends AndromoActivity {
          }
 
          if(deleteItem != null) {
-            deleteItem.setVisible( (remote && audioCacheService.isCached(getCurrentFileUri())));
+            deleteItem.setVisible( (remote && audioCacheService.isDownloaded(getCurrentFileUri())));
          }
       }
       else {
@@ -894,8 +894,8 @@ public class Podcast26210_Episode extends AndromoActivity {
       }
       else if(cacheServiceBound && audioCacheService != null) {
          // When already bound, the cache files are read again instead of binding.
-         audioCacheService.restoreCache("audio_cache.dat");
-         audioCacheService.restorePodcastCache("Podcast26210_cache.dat");
+         audioCacheService.mergeCache("audio_cache.dat");
+         audioCacheService.selectCache("Podcast26210_cache.dat");
       }
 
       // State changed broadcast receiver
@@ -938,6 +938,8 @@ public class Podcast26210_Episode extends AndromoActivity {
          intentFilter.addAction("cloud.torviria.elgamiditahfid.AudioCache.broadcast.DELETED");
          intentFilter.addAction("cloud.torviria.elgamiditahfid.AudioCache.broadcast.CANCELLED");
          intentFilter.addAction("cloud.torviria.elgamiditahfid.AudioCache.broadcast.ERROR");
+         intentFilter.addAction("cloud.torviria.elgamiditahfid.AudioCache.broadcast.LOADED");
+         intentFilter.addAction("cloud.torviria.elgamiditahfid.AudioCache.broadcast.DOWNLOADING");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
          audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -959,7 +961,7 @@ public class Podcast26210_Episode extends AndromoActivity {
       super.onStop();
 
       // Release cache
-      AudioCacheService.release(this, audioCacheService);
+      AudioCacheService.requestSave(this, audioCacheService);
 
       // Audio service
       if(audioServiceBound) {
@@ -1031,10 +1033,10 @@ public class Podcast26210_Episode extends AndromoActivity {
       // it falls back to the theme too. A theme attribute of 0 leaves the previous textColor in
       // place.
       if(textColorArg == -1) {
-         final int colorResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         final int colorResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
          if(colorResId != 0) {
-            final String colorThemeValue = ThemeUtils.getThemeValue(this, colorResId);
-            textColor = ThemeUtils.getColor(colorThemeValue);
+            final String colorThemeValue = ThemeUtils.resolveThemeStyle(this, colorResId);
+            textColor = ThemeUtils.resolveColor(colorThemeValue);
          }
       }
       else {
@@ -1104,7 +1106,7 @@ public class Podcast26210_Episode extends AndromoActivity {
             // Only update for this player and the displayed track
             if(playerType == 2 && playlist != null && ai != null
                   && playlist.getCurrentIndex() == trackIndex
-                  && ai.isSameItem(playlist.getCurrentItem())) {
+                  && ai.isSameAs(playlist.getCurrentItem())) {
 
                // valueOf needs the STATE extra to be the exact name of a PlaybackState constant. A
                // missing extra throws NullPointerException and an unknown name throws
@@ -1148,9 +1150,9 @@ public class Podcast26210_Episode extends AndromoActivity {
                   if(playlist != null) {
                      AudioItem aif = playlist.getItem(trackIndex);
                      if(aif != null) {
-                        if(aif.isRemote()) {
+                        if(aif.isCacheable()) {
                            // Show buffering if the file is not cached
-                           if(audioCacheService == null || !audioCacheService.isCached(aif.uri)) {
+                           if(audioCacheService == null || !audioCacheService.isDownloaded(aif.uri)) {
                               // Update status
                               setStatusText(getString(R.string.buffering));
                            }
@@ -1184,12 +1186,12 @@ public class Podcast26210_Episode extends AndromoActivity {
                int seekPosition = intent.getIntExtra("cloud.torviria.elgamiditahfid.extra.SEEK_POSITION", 0);
                if(getSeekBar() != null) {
                   seekBar.setProgress(seekPosition);
-                  setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                  setCurrentTime(TimeFormatter.formatTime(seekPosition));
                }
 
                // Update seek position even when not playing
                if(audioCacheService != null) {
-                  audioCacheService.setSeekPosition(fromUri, seekPosition);
+                  audioCacheService.setIndex(fromUri, seekPosition);
                }
             }
          }
@@ -1237,12 +1239,12 @@ public class Podcast26210_Episode extends AndromoActivity {
                // the progress bar is left as it was.
                if(totalBytes> 0L) {
                   setStatusText(
-                    TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize))
+                    TimeFormatter.formatBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize))
                   );
 
                   // ProgressBar
-                  int progressInt = TimeFormatter.toProgressUnits(progressBytes);
-                  int totalBytesInt = TimeFormatter.toProgressUnits(totalBytes);
+                  int progressInt = TimeFormatter.bytesToProgress(progressBytes);
+                  int totalBytesInt = TimeFormatter.bytesToProgress(totalBytes);
 
                   if(downloadProgress == null) {
                      downloadProgress = findViewById(R.id.download_progress);
@@ -1259,7 +1261,7 @@ public class Podcast26210_Episode extends AndromoActivity {
                }
                else {// Total size unknown
                   setStatusText(
-                    TimeFormatter.formatProgress(
+                    TimeFormatter.formatBytes(
                     context, progressBytes,
                     context.getString(R.string.downloading_x_bytesize)
                     )
@@ -1355,11 +1357,11 @@ public class Podcast26210_Episode extends AndromoActivity {
                         int curPos = audioService != null ? audioService.getPosition() : -1;
                         if(curPos != -1) {
                            // Set seek position and download status complete in the cache object
-                           audioCacheService.setCacheStatus(fromUri, curPos, CacheItem.CacheStatus.DOWNLOADED);
+                           audioCacheService.setIndexAndStatus(fromUri, curPos, CacheItem.CacheStatus.DOWNLOADED);
                         }
                         else {
                            // Set download status complete in the cache object
-                           audioCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                           audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
                      }
                   }
@@ -1389,12 +1391,12 @@ public class Podcast26210_Episode extends AndromoActivity {
                                  updateStatusText(CacheItem.CacheStatus.PAUSED);
                               } else {// Stopped?
                                  if (audioCacheService != null) {
-                                    updateStatusText(audioCacheService.getCacheStatus(getCurrentFileUri()));
+                                    updateStatusText(audioCacheService.getStatus(getCurrentFileUri()));
                                  }
                               }
                            }
                            else if(audioCacheService != null) {
-                              updateStatusText(audioCacheService.getCacheStatus(getCurrentFileUri()));
+                              updateStatusText(audioCacheService.getStatus(getCurrentFileUri()));
                            }
 
                            // Update menu
@@ -1511,7 +1513,7 @@ public class Podcast26210_Episode extends AndromoActivity {
             // When the service has no playlist, or an empty one, this screen's playlist and player
             // type 2 are handed over. Without this, the first play would have nothing to look up
             // by index.
-            if(p == null || p.getSize() == 0) {
+            if(p == null || p.size() == 0) {
                // Set playlist if there is none in the audio service
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
@@ -1542,10 +1544,10 @@ public class Podcast26210_Episode extends AndromoActivity {
             if(audioService != null) {
                // This runs inside the playlist != null branch, so playlist cannot be null here.
                if (playlist.getCurrentIndex() == trackIndex) {
-                  if (audioService.state == AudioService.PlaybackState.Paused) {
+                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                      AudioItem aif = playlist.getCurrentItem();
                      if (aif != null) {
-                        if (aif.isSameItem(audioService.getCurrentItem())) {
+                        if (aif.isSameAs(audioService.getCurrentItem())) {
                            stopStatusBlink();
                         }
                      }
@@ -1559,11 +1561,11 @@ public class Podcast26210_Episode extends AndromoActivity {
             // With no playlist of its own, the screen adopts the service's playlist only if the
             // service runs player type 2. The stored class name must equal this class, or the
             // class name must contain the stored fragment.
-            if(p != null && p.getSize() > 0) {
-               if(audioService.getPlayerType() == 2) {
+            if(p != null && p.size() > 0) {
+               if(audioService.playerType == 2) {
                   // See if the className is the same as in the service
                   String activityClassName = Podcast26210_Episode.this.getClass().getName();
-                  if(activityClassName.equals(p.className) || activityClassName.contains(p.classNameFragment)) {
+                  if(activityClassName.equals(p.itemClassName) || activityClassName.contains(p.classNameFragment)) {
                      playlist = p;
                      loadTrack(playlist.getCurrentIndex());
                   }
@@ -1591,8 +1593,8 @@ public class Podcast26210_Episode extends AndromoActivity {
          if(audioCacheService != null) {
             // Both cache files are restored before any status or seek lookup below, and before the
             // menu update.
-            audioCacheService.restoreCache("audio_cache.dat");
-            audioCacheService.restorePodcastCache("Podcast26210_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.selectCache("Podcast26210_cache.dat");
             
             if(playlist != null) {
                AudioItem aif = playlist.getItem(trackIndex);
@@ -1632,7 +1634,7 @@ public class Podcast26210_Episode extends AndromoActivity {
 
          // Download
          AudioItem aif = playlist.getItem(trackIndex);
-         if(aif != null && aif.isRemote() && !audioCacheService.isCached(fileUri)) {
+         if(aif != null && aif.isCacheable() && !audioCacheService.isDownloaded(fileUri)) {
             remote = true;
          }
 
@@ -1662,7 +1664,7 @@ public class Podcast26210_Episode extends AndromoActivity {
          // Delete item
          if(deleteItem != null) {
             boolean itemVisible = deleteItem.isVisible();
-            boolean newItemVisible = remote && audioCacheService.isCached(getCurrentFileUri());
+            boolean newItemVisible = remote && audioCacheService.isDownloaded(getCurrentFileUri());
             if(itemVisible != newItemVisible) {
                deleteItem.setVisible(newItemVisible);
                invalidate = true;
@@ -1707,8 +1709,8 @@ public class Podcast26210_Episode extends AndromoActivity {
             String newTitle = aif.title;
             String desc = aif.description;
             String trackDate = "";
-            if(aif.pubDate != null && aif.pubDate.length() > 0) {
-               Date d = DateParser.parseDate(aif.pubDate);
+            if(aif.date != null && aif.date.length() > 0) {
+               Date d = DateParser.parse(aif.date);
                Date now = new Date();
                if(d != null) {
                   // The date is shown relative to now with one-minute resolution. A date that
@@ -1716,7 +1718,7 @@ public class Podcast26210_Episode extends AndromoActivity {
                   trackDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                }
                else {
-                  trackDate = aif.pubDate;
+                  trackDate = aif.date;
                }
             }
 
@@ -1731,7 +1733,7 @@ public class Podcast26210_Episode extends AndromoActivity {
 
             if(trackIndex != -1 && playlist != null) {
                // The position is shown one-based: index 0 of a 12-item playlist reads as 1 of 12.
-               String trackString = getString(R.string.x_of_y, (trackIndex+1), playlist.getSize());
+               String trackString = getString(R.string.x_of_y, (trackIndex+1), playlist.size());
 
                if(trackTv != null) {
                   trackTv.setText(trackString);
@@ -1853,7 +1855,7 @@ public class Podcast26210_Episode extends AndromoActivity {
    private boolean canDownload(String fileUri) {
       boolean ret = false;
       if(audioCacheService != null) {
-         CacheItem.CacheStatus ca = audioCacheService.getCacheStatus(fileUri);
+         CacheItem.CacheStatus ca = audioCacheService.getStatus(fileUri);
 
          // Download is refused while queued, downloading, downloaded or playing, and always
          // without a cache service. STREAMING and PAUSED still allow it.
@@ -1869,7 +1871,7 @@ public class Podcast26210_Episode extends AndromoActivity {
    private boolean isDownloading(String fileUri) {
       boolean ret = false;
       if(audioCacheService != null) {
-         ret = audioCacheService.getCacheStatus(fileUri) == CacheItem.CacheStatus.DOWNLOADING;
+         ret = audioCacheService.getStatus(fileUri) == CacheItem.CacheStatus.DOWNLOADING;
       }
 
       return(ret);
@@ -1878,7 +1880,7 @@ public class Podcast26210_Episode extends AndromoActivity {
    private boolean isQueuedOrDownloading(String fileUri) {
       boolean ret = false;
       if(audioCacheService != null) {
-         CacheItem.CacheStatus ca = audioCacheService.getCacheStatus(fileUri);
+         CacheItem.CacheStatus ca = audioCacheService.getStatus(fileUri);
          ret = ca == CacheItem.CacheStatus.QUEUED || ca == CacheItem.CacheStatus.DOWNLOADING;
       }
 
@@ -1890,7 +1892,7 @@ public class Podcast26210_Episode extends AndromoActivity {
       CacheItem.CacheStatus ret = CacheItem.CacheStatus.NONE;
       
       if(audioCacheService != null) {
-         ret = audioCacheService.getCacheStatus(fromUri);
+         ret = audioCacheService.getStatus(fromUri);
       }
       
       return(ret);
@@ -1903,7 +1905,7 @@ public class Podcast26210_Episode extends AndromoActivity {
       CacheItem.CacheStatus ret;
 
       if(audioCacheService != null) {
-         ret = audioCacheService.getCacheStatus(fromUri);
+         ret = audioCacheService.getStatus(fromUri);
       }
       else {
          ret = CacheItem.CacheStatus.NONE;
@@ -1957,7 +1959,7 @@ public class Podcast26210_Episode extends AndromoActivity {
       if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
          // Store the paused status in the cache
          if(audioCacheService != null) {
-            audioCacheService.setCacheStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
+            audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
          }
 
          Intent i = new Intent("cloud.torviria.elgamiditahfid.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1991,7 +1993,7 @@ public class Podcast26210_Episode extends AndromoActivity {
          if(aif == null) {
             // Should never happen
          }
-         else if(aif.isLocalFile() || aif.isEmbedded()) {
+         else if(aif.isLocalFile() || aif.isAsset()) {
             // Store seek position
             i = new Intent("cloud.torviria.elgamiditahfid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             i.putExtra("cloud.torviria.elgamiditahfid.extra.TRACK_INDEX", trackIndex);
@@ -2001,7 +2003,7 @@ public class Podcast26210_Episode extends AndromoActivity {
             int seekPosition = getSeekProgress();
             i.putExtra("cloud.torviria.elgamiditahfid.extra.SEEK_TO", seekPosition);
             if(audioCacheService != null) {
-               audioCacheService.setSeekPosition(aif.uri, seekPosition);
+               audioCacheService.setIndex(aif.uri, seekPosition);
             }
 
             // Update status
@@ -2012,10 +2014,10 @@ public class Podcast26210_Episode extends AndromoActivity {
          }
          else if(aif.isPreloaded()) {
          }
-         else if(aif.isRemote()) {// Streaming or download this item to cache
+         else if(aif.isCacheable()) {// Streaming or download this item to cache
 
             if(audioCacheService != null) {
-               boolean isCached = audioCacheService.isCached(aif.uri);
+               boolean isCached = audioCacheService.isDownloaded(aif.uri);
 
                if (isCached) {
 
@@ -2025,7 +2027,7 @@ public class Podcast26210_Episode extends AndromoActivity {
                   i.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYER_TYPE", 2);
                   int seekPosition = getSeekProgress();
                   i.putExtra("cloud.torviria.elgamiditahfid.extra.SEEK_TO", seekPosition);
-                  audioCacheService.setSeekPosition(aif.uri, seekPosition);
+                  audioCacheService.setIndex(aif.uri, seekPosition);
 
                   // Keep STREAMING if this file is still being streamed
                   CacheItem.CacheStatus ca = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
@@ -2044,10 +2046,10 @@ public class Podcast26210_Episode extends AndromoActivity {
                      i.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYER_TYPE", 2);
                      int seekPosition = getSeekProgress();
                      i.putExtra("cloud.torviria.elgamiditahfid.extra.SEEK_TO", seekPosition);
-                     audioCacheService.setSeekPosition(aif.uri, seekPosition);
+                     audioCacheService.setIndex(aif.uri, seekPosition);
 
                      // Keep PLAYING if this file is already played from a file
-                     CacheItem.CacheStatus ca = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromFile() ?
+                     CacheItem.CacheStatus ca = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ?
                              CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                      updateStatusText(ca);
 
@@ -2059,8 +2061,8 @@ public class Podcast26210_Episode extends AndromoActivity {
                         String fileUri = aif.uri;
                         if (fileUri != null && fileUri.length() > 0) {
                            // Without available storage nothing is queued and a toast explains why.
-                           if (NetworkChecker.isStorageAvailable()) {
-                              audioCacheService.setSeekPosition(aif.uri, getSeekProgress());
+                           if (NetworkChecker.isExternalStorageMounted()) {
+                              audioCacheService.setIndex(aif.uri, getSeekProgress());
                               boolean downloadSuccess = audioCacheService.download(fileUri, true);
                               if (!downloadSuccess) {
                                  Toast.makeText(Podcast26210_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2120,7 +2122,7 @@ public class Podcast26210_Episode extends AndromoActivity {
          // Buttons
          updatePlayButtons(isStreaming);
 
-         AudioService.PlaybackState audioState = audioService.getState();
+         AudioService.PlaybackState audioState = audioService.getPlaybackState();
 
          if(audioState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
@@ -2155,9 +2157,9 @@ public class Podcast26210_Episode extends AndromoActivity {
             if(playlist != null) {
                AudioItem aif = playlist.getItem(trackIndex);
                if(aif != null) {
-                  if(aif.isRemote()) {
+                  if(aif.isCacheable()) {
                      // Show buffering if the file is not cached
-                     if(audioCacheService == null || !audioCacheService.isCached(aif.uri)) {
+                     if(audioCacheService == null || !audioCacheService.isDownloaded(aif.uri)) {
                         // Update status
                         setStatusText(getString(R.string.buffering));
                      }
@@ -2224,7 +2226,7 @@ public class Podcast26210_Episode extends AndromoActivity {
          // The live position is used only when media is loaded and the service plays this playlist
          // at the displayed index. Otherwise the bar shows the position stored in the cache for
          // this file.
-         if(audioService.isMediaLoaded() && samePlaylist && correctIndex) {// Seekbar and current time updates here
+         if(audioService.isPrepared() && samePlaylist && correctIndex) {// Seekbar and current time updates here
             seekBar.setMax(audioService.getDuration());
 
 
@@ -2234,7 +2236,7 @@ public class Podcast26210_Episode extends AndromoActivity {
             // A position of 0 or less is shown as "0:00", not formatted.
             if(seek > 0) {
                seekBar.setProgress(seek);
-               seekString = TimeFormatter.formatPosition(seek);
+               seekString = TimeFormatter.formatTime(seek);
             }
             else {
                seekBar.setProgress(0);
@@ -2248,7 +2250,7 @@ public class Podcast26210_Episode extends AndromoActivity {
             int totalTime =  audioService.getDuration();
             // An unknown or zero duration is shown as "0:00".
             if(totalTime > 0) {
-               totalString = TimeFormatter.formatPosition(totalTime);
+               totalString = TimeFormatter.formatTime(totalTime);
             }
             else {
                totalString = "0:00";
@@ -2274,10 +2276,10 @@ public class Podcast26210_Episode extends AndromoActivity {
 
                // getDownloadProgress supplies the stored seek position here, the same value
                // restoreSeekProgress reads. A value of 0 or less shows "0:00".
-               int seek = audioCacheService.getDownloadProgress(aif.uri);
+               int seek = audioCacheService.getIndex(aif.uri);
                if(seek > 0) {
                   seekBar.setProgress(seek);
-                  seekString = TimeFormatter.formatPosition(seek);
+                  seekString = TimeFormatter.formatTime(seek);
                }
                else {
                   seekBar.setProgress(0);
@@ -2302,13 +2304,13 @@ public class Podcast26210_Episode extends AndromoActivity {
                   if(samePlaylist && correctIndex) {
                      audioService.seekTo(progress);
                   }
-                  String elapsedString = TimeFormatter.formatPosition(progress);
+                  String elapsedString = TimeFormatter.formatTime(progress);
 
                   setCurrentTime(elapsedString);
 
                   // Update cache
                   if(audioCacheService != null) {
-                     audioCacheService.setSeekPosition(getCurrentFileUri(), progress);
+                     audioCacheService.setIndex(getCurrentFileUri(), progress);
                   }
                }
             }
@@ -2368,7 +2370,7 @@ public class Podcast26210_Episode extends AndromoActivity {
          // Do not display "Stopped" and "Ready"
          if(ca != CacheItem.CacheStatus.STOPPED && ca != CacheItem.CacheStatus.READY) {
             // STOPPED and READY are blanked rather than shown as text.
-            statusText.setText(ca.getDisplayText(this));
+            statusText.setText(ca.getLabel(this));
          }
          else {
             statusText.setText("");
@@ -2417,7 +2419,7 @@ public class Podcast26210_Episode extends AndromoActivity {
 
    private void stopStatusBlink() {
       if(statusBlinker != null) {
-         statusBlinker.stop();
+         statusBlinker.cancel();
       }
    }
 
@@ -2449,7 +2451,7 @@ public class Podcast26210_Episode extends AndromoActivity {
    private void updateCacheStatus(String fromUri) {
       if(audioCacheService != null) {
 
-         CacheItem.CacheStatus ca = audioCacheService.getCacheStatus(fromUri);
+         CacheItem.CacheStatus ca = audioCacheService.getStatus(fromUri);
 
          // Streaming and download status
          updateStatusText(ca);
@@ -2472,12 +2474,12 @@ public class Podcast26210_Episode extends AndromoActivity {
     */
    private void restoreSeekProgress(String fromUri) {
       if(audioCacheService != null) {
-         int seek = audioCacheService.getDownloadProgress(fromUri);
+         int seek = audioCacheService.getIndex(fromUri);
          // A stored position of 0 or less leaves the bar and time text as they were.
          if(seek > 0) {
             if(getSeekBar() != null) {
                seekBar.setProgress(seek);
-               setCurrentTime(TimeFormatter.formatPosition(seek));
+               setCurrentTime(TimeFormatter.formatTime(seek));
             }
          }
       }
@@ -2528,7 +2530,7 @@ public class Podcast26210_Episode extends AndromoActivity {
                   int seek = audioService.getPosition();
                   if(seek > 0) {
                      seekBar.setProgress(seek);
-                     setCurrentTime(TimeFormatter.formatPosition(seek));
+                     setCurrentTime(TimeFormatter.formatTime(seek));
                   }
                   else {
                      seekBar.setProgress(0);

@@ -302,7 +302,7 @@ private void broadcastPlaylistSaved( String filename )
 	result.setAction( getActionPrefix() + BROADCAST_PLAYLIST_SAVED );
 	result.addCategory( Intent.CATEGORY_DEFAULT );
 	result.putExtra( EXTRA_FILENAME, filename );
-	this.broadcastManager.a( result );
+	this.broadcastManager.sendBroadcast( result );
 }// end method
 
 /**
@@ -343,7 +343,7 @@ private void broadcastError( String filename, String playlistID )
 		result.putExtra( EXTRA_FILENAME, filename );
 	if( playlistID != null )
 		result.putExtra( EXTRA_PLAYLIST_ID, playlistID );
-	this.broadcastManager.a( result );
+	this.broadcastManager.sendBroadcast( result );
 }// end method
 
 static Playlist getCurrentPlaylist()
@@ -452,7 +452,7 @@ protected void onHandleIntent( Intent intent )
 					Podcast26210_PlaylistManager.EXTRA_PLAYLIST_ID
 					,   playlist.id
 				);
-				this.broadcastManager.a( result );
+				this.broadcastManager.sendBroadcast( result );
 			}
 
 			return;
@@ -468,7 +468,7 @@ protected void onHandleIntent( Intent intent )
 		// Receivers use this status to tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		result.putExtra( Podcast26210_PlaylistManager.EXTRA_STATUS, this.status.name() );
 		result.putExtra( Podcast26210_PlaylistManager.EXTRA_FILENAME, filename );
-		this.broadcastManager.a( result );
+		this.broadcastManager.sendBroadcast( result );
 		return;
 	}
 	// else expand the current bare playlist from resource arrays:
@@ -513,6 +513,7 @@ protected void onHandleIntent( Intent intent )
 		{   // Cancelled before received by this service.
 			setStatus( CANCELLED_EXPANDING );
 			broadcastError( null, bare.id );
+			return;
 		}
 		else if( bare != null )
 		{
@@ -562,7 +563,7 @@ protected void onHandleIntent( Intent intent )
 		if( playlist != null )
 		{
 			setStatus( EXPANDED );
-			AudioService.onPlaylistExpanded( bare );
+			AudioService.onPlaylistExpanded( playlist );
 
 			if( playlist != null )
 			{
@@ -578,7 +579,7 @@ protected void onHandleIntent( Intent intent )
 					EXTRA_PLAYLIST_ID
 					,   playlist.id
 				);
-				this.broadcastManager.a( result );
+				this.broadcastManager.sendBroadcast( result );
 			}// end if()
 
 			// The save runs after the EXPANDED broadcast, so receivers hear about the expansion

@@ -81,13 +81,13 @@ void onCreate (
 	ActionBar actionBar = getSupportActionBar();
 	if ( actionBar != null )
 	{
-		actionBar.a();
-		actionBar.c( false );
-		actionBar.b();
-		actionBar.a( true );
-		actionBar.b( true );
+		actionBar.show();
+		actionBar.setDisplayUseLogoEnabled( false );
+		actionBar.isShowing();
+		actionBar.setDisplayHomeAsUpEnabled( true );
+		actionBar.setDisplayShowTitleEnabled( true );
 		actionBar
-			.a
+			.setTitle
 			(
 				R.string.options_menu_preferences
 			);
@@ -129,7 +129,6 @@ public
 void onStop ()
 {
 	super.onStop();
-	g.c (PodcastPreferences.this);
 }// end method
 
 }// end class

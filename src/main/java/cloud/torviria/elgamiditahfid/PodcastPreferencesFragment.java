@@ -1,6 +1,7 @@
 package cloud.torviria.elgamiditahfid;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -27,9 +28,9 @@ public
 
 @Override
 public
-	final void a ()
+	final void onCreatePreferences ( Bundle savedInstanceState, String rootKey )
 	{
-		if( this.a == null )
+		if( getPreferenceManager() == null )
 		{
 			throw
 				new RuntimeException(
@@ -37,36 +38,13 @@ public
 		}
 
 		final PreferenceScreen screen
-			= this.a.a( d_3, b() );
-		final PreferenceManager manager = this.a;
-		boolean attached;
+			= getPreferenceManager().inflateFromResource( getPreferenceManager().getContext(), R.xml.podcast_preferences, getPreferenceScreen() );
 
 		// Replace the manager's current preference screen
-		if( screen != manager.c )
-		{
-			if( manager.c != null )
-			{
-				manager.c.l();
-			}
-			manager.c = screen;
-			attached = true;
-		}
-		else
-		{
-			attached = false;
-		}
-
-		if( attached && screen != null )
-		{
-			b = true;
-
-			if( c && !e.hasMessages( 1 ) ){
-				e.obtainMessage( 1 ).sendToTarget();
-			}
-		}// end if()
+		setPreferenceScreen( screen );
 
 		// Get reference to the ListPreference
-		playModePreference = (ListPreference)b().c( "DEFAULT_PLAY_MODE" );
+		playModePreference = (ListPreference)findPreference( "DEFAULT_PLAY_MODE" );
 	}// end method
 
 @Override
@@ -91,9 +69,9 @@ public
 		super.onResume();
 		// Set up a listener whenever a key changes
 		// Get description from value:
-		playModePreference.a
+		playModePreference.setSummary
 		(
-			(CharSequence) playModePreference.f().toString()
+			(CharSequence) playModePreference.getEntry().toString()
 		);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( getActivity() );
 		if( preferences != null )
@@ -109,16 +87,16 @@ public
 		,   String key )
 	{
 		// Show current value in preferences:
-		Preference preference = a( key );
+		Preference preference = findPreference( key );
 
 		// A preference that is null or is not a ListPreference is ignored.
 		if( preference instanceof ListPreference )
 		{
 			ListPreference listPref = (ListPreference) preference;
 			preference
-				.a
+				.setSummary
 				(
-					listPref.f()
+					listPref.getEntry()
 				);
 		}// end if()
 	}// end method

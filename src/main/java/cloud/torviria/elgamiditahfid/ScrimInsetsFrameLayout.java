@@ -50,7 +50,7 @@ private
 			context.obtainStyledAttributes
 			(
 				attrs
-				,   ResourceIds.Styleable.ScrimInsetsFrameLayout
+				,   R.styleable.ScrimInsetsFrameLayout
 				,   defStyle
 				,   0
 			);
@@ -144,7 +144,7 @@ protected
 		// A copy is kept, so later changes to the caller's Rect do not move the scrim.
 		this.insets = new Rect( insets );
 		setWillNotDraw( scrimDrawable == null );
-		android.support.v4.view.r.c( this );
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this );
 		// Returning true consumes the insets, so they are not passed on to the children.
 		return true;
 	}// end method

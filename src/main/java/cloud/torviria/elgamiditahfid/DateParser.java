@@ -1,0 +1,44 @@
+package cloud.torviria.elgamiditahfid;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Reads the dates of podcast feeds: RFC 822 dates as RSS uses them, and ISO 8601 dates.
+ */
+public final class DateParser {
+
+    private static final String[] PATTERNS = {
+        "EEE, d MMM yyyy HH:mm:ss Z",
+        "EEE, d MMM yyyy HH:mm:ss zzz",
+        "d MMM yyyy HH:mm:ss Z",
+        "EEE, d MMM yyyy HH:mm Z",
+        "yyyy-MM-dd'T'HH:mm:ssZ",
+        "yyyy-MM-dd'T'HH:mm:ssXXX",
+        "yyyy-MM-dd",
+    };
+
+    private DateParser() {
+    }
+
+    /**
+     * @return the date, or null for a date none of the patterns reads
+     */
+    public static Date parse(String text) {
+        if (text == null) {
+            return null;
+        }
+        for (String pattern : PATTERNS) {
+            try {
+                SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+                format.setLenient(false);
+                return format.parse(text.trim());
+            } catch (ParseException | IllegalArgumentException e) {
+                // Try the next pattern.
+            }
+        }
+        return null;
+    }
+}
