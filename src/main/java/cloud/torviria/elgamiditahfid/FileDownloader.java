@@ -55,10 +55,7 @@ public class FileDownloader extends Service {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             Download download = key != null ? downloads.get(key) : null;
             if (download != null) {
-                download.cancelled = true;
-            } else {
-                // Nothing runs for this key, so the cache is told at once that it stopped.
-                broadcastManager.sendBroadcast(event("CANCELLED", intent));
+                download.cancel();
             }
             stopSelf(startId);
         } else {
@@ -72,7 +69,7 @@ public class FileDownloader extends Service {
     @Override
     public void onDestroy() {
         for (Download download : downloads.values()) {
-            download.cancelled = true;
+            download.cancel();
         }
         executor.shutdown();
         super.onDestroy();
@@ -93,11 +90,23 @@ public class FileDownloader extends Service {
     private final class Download implements Runnable {
         private final Intent request;
         private final int startId;
-        volatile boolean cancelled;
+        private volatile boolean cancelled;
+        private volatile HttpURLConnection connection;
 
         Download(Intent request, int startId) {
             this.request = request;
             this.startId = startId;
+        }
+
+        /**
+         * Stops the download, also while it waits for the server.
+         */
+        void cancel() {
+            cancelled = true;
+            HttpURLConnection open = connection;
+            if (open != null) {
+                open.disconnect();
+            }
         }
 
         @Override
@@ -105,7 +114,7 @@ public class FileDownloader extends Service {
             String key = request.getStringExtra(EXTRA_FROM_URI);
             File target = new File(request.getStringExtra(EXTRA_TO_PATH));
             File partial = new File(target.getPath() + ".part");
-            HttpURLConnection connection = null;
+            String error = null;
             try {
                 if (!cancelled) {
                     broadcastManager.sendBroadcast(event("DOWNLOADING", request));
@@ -127,26 +136,30 @@ public class FileDownloader extends Service {
                     }
                     copy(connection.getInputStream(), partial, Math.max(0, connection.getContentLength()));
                 }
-                if (cancelled) {
-                    partial.delete();
-                    broadcastManager.sendBroadcast(event("CANCELLED", request));
-                } else if (partial.renameTo(target)) {
-                    broadcastManager.sendBroadcast(event("DOWNLOADED", request));
-                } else {
+                if (!cancelled && !partial.renameTo(target)) {
                     throw new IOException("Cannot write " + target);
                 }
             } catch (IOException e) {
-                partial.delete();
-                Intent error = event("ERROR", request);
-                error.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage());
-                broadcastManager.sendBroadcast(error);
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             } finally {
                 if (connection != null) {
                     connection.disconnect();
                 }
                 downloads.remove(key, this);
-                stopSelf(startId);
             }
+            if (cancelled || error != null) {
+                partial.delete();
+            }
+            if (cancelled) {
+                broadcastManager.sendBroadcast(event("CANCELLED", request));
+            } else if (error != null) {
+                Intent errorEvent = event("ERROR", request);
+                errorEvent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                broadcastManager.sendBroadcast(errorEvent);
+            } else {
+                broadcastManager.sendBroadcast(event("DOWNLOADED", request));
+            }
+            stopSelf(startId);
         }
 
         /**

@@ -198,16 +198,17 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next track. At the end of the list it starts over only when all tracks repeat;
-     * when a track ends while one track repeats, it stays on that track.
+     * Moves to the next track; at the end of the list it starts over only when all tracks repeat.
+     * When a track ends, the playlist moves on only when all tracks repeat: with one track
+     * repeating it stays on that track, and with repeat off playback ends with the track.
      * @return false when there is no track to move to
      */
     public boolean moveToNext(ChangeReason reason) {
-        if (items.isEmpty()) {
+        if (items.isEmpty() || reason == ChangeReason.TRACK_ENDED && repeatMode == RepeatMode.OFF) {
             return false;
         }
-        if (reason == ChangeReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
-            return true;
+        if (reason == ChangeReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK) {
+            return isValidIndex(currentIndex);
         }
         int next = currentIndex + 1;
         if (next >= items.size()) {

@@ -12,10 +12,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import cloud.torviria.elgamiditahfid.host.PodcastHost;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +50,12 @@ public final class DeviceHost {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId;
 
-    public DeviceHost() throws IOException {
+    public DeviceHost() throws ReflectiveOperationException, IOException {
+        // A process starts with no local broadcast receivers; Robolectric does not reset this
+        // library singleton between runs in one JVM.
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
         PodcastHost.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

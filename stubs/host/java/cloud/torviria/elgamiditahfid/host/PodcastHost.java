@@ -22,6 +22,7 @@ public final class PodcastHost {
     public static final File FILES = new File("stubs/host/files");
 
     private static HttpServer server;
+    private static volatile File root = FILES;
 
     private PodcastHost() {
     }
@@ -42,14 +43,22 @@ public final class PodcastHost {
         }
     }
 
+    /**
+     * Serves the files of another folder instead, or again those of FILES.
+     */
+    public static void serveFrom(File folder) {
+        root = folder;
+    }
+
     public static String url(String path) {
         return "http://127.0.0.1:" + PORT + path;
     }
 
     private static void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        File file = new File(FILES, "/".equals(path) ? "index.html" : path).getCanonicalFile();
-        if (!file.isFile() || !file.getPath().startsWith(FILES.getCanonicalPath())) {
+        File folder = root;
+        File file = new File(folder, "/".equals(path) ? "index.html" : path).getCanonicalFile();
+        if (!file.isFile() || !file.getPath().startsWith(folder.getCanonicalPath())) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
