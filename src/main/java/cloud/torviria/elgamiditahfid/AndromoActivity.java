@@ -50,6 +50,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (isToolbarEnabled()) {
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+        }
+    }
+
+    /**
+     * The screen's own onCreate has set up its views by now, so it can take the colours.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
             TypedValue primary = new TypedValue();
             int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             onToolbarSwatchReady(getTheme().resolveAttribute(R.attr.colorPrimary, primary, true) ? primary.data : -1,

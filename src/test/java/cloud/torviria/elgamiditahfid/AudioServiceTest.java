@@ -110,17 +110,7 @@ public class AudioServiceTest {
     public void downloadThenPlayLoadsThePlaylistAndPlaysTheTrackFromTheCache() {
         String manager = "cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.";
         Broadcasts saved = Broadcasts.record(manager + "broadcast.PLAYLIST_SAVED");
-        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
-        template.folder = "Podcast26209/podcast_playlist_0";
-        Podcast26209_PlaylistManager.setPlaylist(template.build());
-        String extra = "cloud.torviria.elgamiditahfid.PlaylistManager.extra.";
-        context.startService(new Intent(manager + "action.EXPAND", null, context, Podcast26209_PlaylistManager.class)
-            .putExtra(extra + "FILES_RES_ID", R.array.Podcast26209_track_files)
-            .putExtra(extra + "TITLES_RES_ID", R.array.Podcast26209_track_titles)
-            .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Podcast26209_track_descriptions)
-            .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Podcast26209_track_types)
-            .putExtra(extra + "FILENAME", "Podcast26209_playlist.json")
-            .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+        PlaylistManagerTest.expand(context);
         assertTrue(device.runUntil(() -> saved.count(manager + "broadcast.PLAYLIST_SAVED") == 1));
         Playlist expanded = Podcast26209_PlaylistManager.getPlaylist();
         Podcast26209_PlaylistManager.setPlaylist(null);

@@ -38,9 +38,10 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * What Podcast26209 does to refresh: a bare playlist, then EXPAND with its track arrays.
+     * What Podcast26209 does to refresh: a bare playlist, then EXPAND with its track arrays, saved
+     * to its playlist file.
      */
-    private void expand() {
+    static void expand(Context context) {
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
         template.folder = "Podcast26209/podcast_playlist_0";
         Podcast26209_PlaylistManager.setPlaylist(template.build());
@@ -64,7 +65,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void feedIsExpandedSavedAndLoadedBackUntilItIsStale() throws InterruptedException {
-        expand();
+        expand(context);
         assertTrue(device.runUntil(() -> broadcasts.count(MANAGER + "broadcast.PLAYLIST_SAVED") == 1));
         assertEquals(MANAGER + "broadcast.PLAYLIST_EXPANDED", broadcasts.received.get(0).getAction());
         Playlist expanded = Podcast26209_PlaylistManager.getPlaylist();
@@ -100,7 +101,7 @@ public class PlaylistManagerTest {
         Files.copy(new File(PodcastHost.FILES, "index.html").toPath(), new File(folder, "podcast26209/feed.xml").toPath());
         PodcastHost.serveFrom(folder);
         try {
-            expand();
+            expand(context);
             assertTrue(device.runUntil(() -> broadcasts.count(MANAGER + "broadcast.ERROR") == 1));
         } finally {
             PodcastHost.serveFrom(PodcastHost.FILES);
