@@ -1,6 +1,7 @@
 package cloud.torviria.elgamiditahfid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
@@ -123,5 +124,12 @@ public class AudioServiceTest {
         assertTrue(player.getPlaylist().isSamePlaylist(expanded));
         assertEquals(1, player.currentTrackIndex);
         assertTrue(player.isPlayingFromCache());
+
+        // A refresh of the playlist being played keeps the service on its track.
+        PlaylistManagerTest.expand(context);
+        assertTrue(device.runUntil(() -> saved.count(manager + "broadcast.PLAYLIST_SAVED") == 2));
+        assertNotSame(expanded, player.getPlaylist());
+        assertEquals(3, player.getPlaylist().size());
+        assertEquals(1, player.currentTrackIndex);
     }
 }
