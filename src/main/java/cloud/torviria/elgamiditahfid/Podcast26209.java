@@ -360,11 +360,11 @@ public class Podcast26209 extends AndromoActivity
             intent.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYLIST_MANAGER_PREFIX",
-                        Podcast26209_PlaylistManager.getPrefix());
+                        Podcast26210_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("cloud.torviria.elgamiditahfid.extra.TITLE", title);
         }
-        final Intent playlistIntent = Podcast26209_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+        final Intent playlistIntent = Podcast26210_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         final PendingIntent playlistIntentPending = PendingIntent.getService(context,
                                                                              NotificationIdGenerator.nextId(),
                                                                              playlistIntent,
@@ -501,10 +501,10 @@ public class Podcast26209 extends AndromoActivity
      * in which case PlaylistManagerReceiver expands the playlist from resources instead.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        final Intent intent = new Intent("cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.action.LOAD",
+        final Intent intent = new Intent("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.action.LOAD",
                                    null,
                                    this,
-                                   Podcast26209_PlaylistManager.class);
+                                   Podcast26210_PlaylistManager.class);
         intent.putExtra("cloud.torviria.elgamiditahfid.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("cloud.torviria.elgamiditahfid.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
@@ -872,17 +872,17 @@ public class Podcast26209 extends AndromoActivity
     }
 
     /**
-     * Builds an empty playlist template and hands it to the manager through the static setPlaylist
+     * Builds an empty playlist template and hands it to the manager through the static setCurrentPlaylist
      * before EXPAND starts; the manager fills it from the four track resource arrays. The path,
      * sort, repeat and detail class match what onCreate uses for a non-expandable playlist. The
      * result comes back as PLAYLIST_EXPANDED, or as an ERROR carrying ERROR_EXPANDING, and both
      * stop the refresh animation.
      */
     private void refreshPlaylist() {
-        Intent intent = new Intent("cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.action.EXPAND",
                                    null,
                                    getApplicationContext(),
-                                   Podcast26209_PlaylistManager.class);
+                                   Podcast26210_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // e.g. "Podcast26209/podcast_playlist_0".
         builder.folder = BADGED_CACHE_FOLDER + "/podcast_playlist_0";
@@ -890,7 +890,7 @@ public class Podcast26209 extends AndromoActivity
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = AUDIO_ITEM_CONTENT_TYPE;
-        Podcast26209_PlaylistManager.setPlaylist(builder.build());
+        Podcast26210_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("cloud.torviria.elgamiditahfid.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Podcast26209_track_files);
         intent.putExtra("cloud.torviria.elgamiditahfid.PlaylistManager.extra.TITLES_RES_ID",
@@ -1087,16 +1087,16 @@ public class Podcast26209 extends AndromoActivity
     }
 
     /**
-     * The playlist reaches the manager through the static setPlaylist, so it is set before SAVE
+     * The playlist reaches the manager through the static setCurrentPlaylist, so it is set before SAVE
      * starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.action.SAVE",
                                    null,
                                    this,
-                                   Podcast26209_PlaylistManager.class);
+                                   Podcast26210_PlaylistManager.class);
         intent.putExtra("cloud.torviria.elgamiditahfid.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast26209_PlaylistManager.setPlaylist(playlist);
+        Podcast26210_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1504,7 +1504,7 @@ public class Podcast26209 extends AndromoActivity
         resumePending = false;
         // If the playlist manager is still running from an earlier instance, no second load is
         // started. The broadcast it sends later delivers the playlist.
-        if (!Podcast26209_PlaylistManager.isRunning(this)) {
+        if (!Podcast26210_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Podcast26209_track_types,
                 R.array.Podcast26209_track_files);
@@ -1543,7 +1543,7 @@ public class Podcast26209 extends AndromoActivity
                                                            R.array.Podcast26209_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Podcast26209_PlaylistManager.isExpanding(this)) {
+            if (Podcast26210_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1677,7 +1677,7 @@ public class Podcast26209 extends AndromoActivity
         switch (item.getItemId()) {
             // Acts under the same condition onPrepareOptionsMenu uses for visibility: the service
             // plays this playlist and it has a current track. The playlist reaches the episode
-            // screen through the static setPlaylist.
+            // screen through the static setCurrentPlaylist.
             case R.id.goto_current_track: {
                 boolean foundSong = false;
                 if (playlist != null && audioService != null) {
@@ -1687,7 +1687,7 @@ public class Podcast26209 extends AndromoActivity
                         Intent intent = new Intent(this, Podcast26209_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
-                        Podcast26209_PlaylistManager.setPlaylist(playlist);
+                        Podcast26210_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         foundSong = true;
                     }
@@ -2173,7 +2173,7 @@ public class Podcast26209 extends AndromoActivity
         // as the age value.
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistManagerStatus status = Podcast26209_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Podcast26210_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
@@ -2303,11 +2303,11 @@ public class Podcast26209 extends AndromoActivity
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2321,7 +2321,7 @@ public class Podcast26209 extends AndromoActivity
         super.onStop();
         // The playlist is saved unless the manager is already saving it.
         if (playlistExpandable) {
-            if (!Podcast26209_PlaylistManager.isSaving(this)) {
+            if (!Podcast26210_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2433,9 +2433,9 @@ public class Podcast26209 extends AndromoActivity
         Intent intent = new Intent(this, Podcast26209_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        // The playlist reaches Podcast26209_Episode through the static setPlaylist before the
+        // The playlist reaches Podcast26209_Episode through the static setCurrentPlaylist before the
         // screen is started.
-        Podcast26209_PlaylistManager.setPlaylist(playlist);
+        Podcast26210_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitialThenStart(this,
                new EpisodeStartIntentFactory(this, intent));
     }
@@ -2598,7 +2598,7 @@ public class Podcast26209 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares the service with the old
                 // list. A service with no playlist also counts as playing it.
                 boolean wasPlayingPlaylist = audioService != null &&
@@ -2608,7 +2608,7 @@ public class Podcast26209 extends AndromoActivity
                 // expanded playlist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist loaded = Podcast26209_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast26210_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2629,16 +2629,16 @@ public class Podcast26209 extends AndromoActivity
                     isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
-            } else if ("cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no playlist could be loaded, it is expanded from resources.
                 refreshPlaylist();
-            } else if ("cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                          audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist expanded = Podcast26209_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast26210_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2654,8 +2654,8 @@ public class Podcast26209 extends AndromoActivity
                 }
                 // Stops even when no playlist came back.
                 stopRefreshAnimation();
-            } else if ("cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("cloud.torviria.elgamiditahfid.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a

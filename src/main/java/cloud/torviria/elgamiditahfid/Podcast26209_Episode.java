@@ -33,7 +33,7 @@ import cloud.torviria.elgamiditahfid.CacheItem.CacheStatus;
 import java.util.Date;
 
 /**
- * Detail screen for one episode of a playlist from Podcast26209_PlaylistManager. While started, it
+ * Detail screen for one episode of a playlist from Podcast26210_PlaylistManager. While started, it
  * binds AudioService for playback and AudioCacheService for downloads and saved positions. It also
  * listens to local broadcasts from both services and from the file downloader.
  */
@@ -321,7 +321,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 	    	Intent intent = getIntent();
 	    	if (intent != null) {
 	    		int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-	    		playlist = Podcast26209_PlaylistManager.getPlaylist();
+	    		playlist = Podcast26210_PlaylistManager.getCurrentPlaylist();
 	    		
 		        showTrack(trackIndex);
 	    	}
@@ -439,7 +439,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 
 			// A null playlist from the manager keeps the current one, and an intent without
 			// TRACK_INDEX keeps the shown track.
-			Playlist newList = Podcast26209_PlaylistManager.getPlaylist();
+			Playlist newList = Podcast26210_PlaylistManager.getCurrentPlaylist();
 			if (newList != null) {
 				playlist = newList;
 			}
@@ -862,7 +862,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 		super.onStart();
 
         if (playlist == null) {
-        	playlist = Podcast26209_PlaylistManager.getPlaylist();
+        	playlist = Podcast26210_PlaylistManager.getCurrentPlaylist();
         }
         
 		if (playlist != null) {

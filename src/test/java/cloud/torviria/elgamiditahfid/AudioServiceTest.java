@@ -109,12 +109,12 @@ public class AudioServiceTest {
      */
     @Test
     public void downloadThenPlayLoadsThePlaylistAndPlaysTheTrackFromTheCache() {
-        String manager = "cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.";
+        String manager = "cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.";
         Broadcasts saved = Broadcasts.record(manager + "broadcast.PLAYLIST_SAVED");
         PlaylistManagerTest.expand(context);
         assertTrue(device.runUntil(() -> saved.count(manager + "broadcast.PLAYLIST_SAVED") == 1));
-        Playlist expanded = Podcast26209_PlaylistManager.getPlaylist();
-        Podcast26209_PlaylistManager.setPlaylist(null);
+        Playlist expanded = Podcast26210_PlaylistManager.getCurrentPlaylist();
+        Podcast26210_PlaylistManager.setCurrentPlaylist(null);
 
         PendingIntent playIntent = Podcast26209.createPlayPendingIntent(context, expanded, 1, expanded.getItem(1).title,
                                                                         NotificationIdGenerator.nextId());

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String MANAGER = "cloud.torviria.elgamiditahfid.Podcast26209.PlaylistManager.";
+    private static final String MANAGER = "cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.";
     private static final String EXTRA = "cloud.torviria.elgamiditahfid.PlaylistManager.extra.";
     private static final long ONE_DAY = 86400000L;
 
@@ -44,8 +44,8 @@ public class PlaylistManagerTest {
     static void expand(Context context) {
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
         template.folder = "Podcast26209/podcast_playlist_0";
-        Podcast26209_PlaylistManager.setPlaylist(template.build());
-        context.startService(new Intent(MANAGER + "action.EXPAND", null, context, Podcast26209_PlaylistManager.class)
+        Podcast26210_PlaylistManager.setCurrentPlaylist(template.build());
+        context.startService(new Intent(MANAGER + "action.EXPAND", null, context, Podcast26210_PlaylistManager.class)
             .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast26209_track_files)
             .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast26209_track_titles)
             .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast26209_track_descriptions)
@@ -55,7 +55,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent load(String filename, long maxAgeMillis, String answer) {
-        context.startService(new Intent(MANAGER + "action.LOAD", null, context, Podcast26209_PlaylistManager.class)
+        context.startService(new Intent(MANAGER + "action.LOAD", null, context, Podcast26210_PlaylistManager.class)
             .putExtra(EXTRA + "FILENAME", filename)
             .putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAgeMillis));
         int before = broadcasts.count(MANAGER + answer);
@@ -68,7 +68,7 @@ public class PlaylistManagerTest {
         expand(context);
         assertTrue(device.runUntil(() -> broadcasts.count(MANAGER + "broadcast.PLAYLIST_SAVED") == 1));
         assertEquals(MANAGER + "broadcast.PLAYLIST_EXPANDED", broadcasts.received.get(0).getAction());
-        Playlist expanded = Podcast26209_PlaylistManager.getPlaylist();
+        Playlist expanded = Podcast26210_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
         AudioItem newest = expanded.getItem(0);
         assertEquals("Episode 3: Looking ahead", newest.title);
@@ -78,11 +78,11 @@ public class PlaylistManagerTest {
         assertEquals(expanded.id, broadcasts.last(MANAGER + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 
         load("Podcast26209_playlist.json", ONE_DAY, "broadcast.PLAYLIST_LOADED");
-        Playlist loaded = Podcast26209_PlaylistManager.getPlaylist();
+        Playlist loaded = Podcast26210_PlaylistManager.getCurrentPlaylist();
         assertNotSame(expanded, loaded);
         assertTrue(loaded.isSamePlaylist(expanded));
         assertEquals("Episode 1: Hello", loaded.getItem(2).title);
-        assertEquals(PlaylistManagerStatus.FRESH, Podcast26209_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+        assertEquals(PlaylistManagerStatus.FRESH, Podcast26210_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
 
         Thread.sleep(10);
         Intent notLoaded = load("Podcast26209_playlist.json", 1, "broadcast.PLAYLIST_NOT_LOADED");
@@ -115,17 +115,15 @@ public class PlaylistManagerTest {
      */
     @Test
     public void expansionCancelledBeforeItStartsStaysCancelled() {
-        String manager = "cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.";
-        Broadcasts errors = Broadcasts.record(manager + "broadcast.ERROR");
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
         template.folder = "Podcast26210/podcast_playlist_1";
         Podcast26210_PlaylistManager.setCurrentPlaylist(template.build());
-        context.startService(new Intent(manager + "action.CANCEL", null, context, Podcast26210_PlaylistManager.class));
-        context.startService(new Intent(manager + "action.EXPAND", null, context, Podcast26210_PlaylistManager.class)
+        context.startService(new Intent(MANAGER + "action.CANCEL", null, context, Podcast26210_PlaylistManager.class));
+        context.startService(new Intent(MANAGER + "action.EXPAND", null, context, Podcast26210_PlaylistManager.class)
             .putExtra(EXTRA + "FILENAME", "Podcast26210_playlist.json"));
         device.settle();
-        assertEquals(1, errors.count(manager + "broadcast.ERROR"));
-        assertEquals("CANCELLED_EXPANDING", errors.last(manager + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(1, broadcasts.count(MANAGER + "broadcast.ERROR"));
+        assertEquals("CANCELLED_EXPANDING", broadcasts.last(MANAGER + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Podcast26210_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
     }
 }
