@@ -42,6 +42,7 @@ public class FileDownloader extends Service {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Map<String, Download> downloads = new ConcurrentHashMap<>();
     private LocalBroadcastManager broadcastManager;
+    private volatile int lastStartId;
 
     @Override
     public void onCreate() {
@@ -53,14 +54,18 @@ public class FileDownloader extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String key = intent.getStringExtra(EXTRA_FROM_URI);
         if (ACTION_CANCEL.equals(intent.getAction())) {
+            lastStartId = startId;
             Download download = key != null ? downloads.get(key) : null;
             if (download != null) {
                 download.cancel();
             }
-            stopSelf(startId);
+            if (downloads.isEmpty()) {
+                stopSelf(startId);
+            }
         } else {
-            Download download = new Download(intent, startId);
+            Download download = new Download(intent);
             downloads.put(key, download);
+            lastStartId = startId;
             executor.execute(download);
         }
         return START_NOT_STICKY;
@@ -89,13 +94,11 @@ public class FileDownloader extends Service {
 
     private final class Download implements Runnable {
         private final Intent request;
-        private final int startId;
         private volatile boolean cancelled;
         private volatile HttpURLConnection connection;
 
-        Download(Intent request, int startId) {
+        Download(Intent request) {
             this.request = request;
-            this.startId = startId;
         }
 
         /**
@@ -159,7 +162,12 @@ public class FileDownloader extends Service {
             } else {
                 broadcastManager.sendBroadcast(event("DOWNLOADED", request));
             }
-            stopSelf(startId);
+            // The service stops once no download is left. The newest start id is read before the
+            // check, so a start that comes after it is newer and keeps the service running.
+            int newest = lastStartId;
+            if (downloads.isEmpty()) {
+                stopSelf(newest);
+            }
         }
 
         /**

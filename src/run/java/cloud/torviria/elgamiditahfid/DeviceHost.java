@@ -48,6 +48,7 @@ public final class DeviceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     public DeviceHost() throws ReflectiveOperationException, IOException {
@@ -78,6 +79,13 @@ public final class DeviceHost {
             services.put(serviceClass, controller);
         }
         return (T) controller.get();
+    }
+
+    /**
+     * The start id of the last start handed to the service.
+     */
+    public int lastStartId(Class<? extends Service> serviceClass) {
+        return lastStartIds.get(serviceClass);
     }
 
     private void bindable(Class<? extends Service> serviceClass, String... actions) {
@@ -175,6 +183,7 @@ public final class DeviceHost {
                 Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 service(serviceClass);
                 services.get(serviceClass).withIntent(intent).startCommand(0, ++startId);
+                lastStartIds.put(serviceClass, startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -96,6 +96,24 @@ public class AudioCacheServiceTest {
         }
     }
 
+    /**
+     * A cancel ends only its own download, and the downloader stops with its newest start id, as
+     * a device needs, once the other download has ended.
+     */
+    @Test
+    public void cancellingOneDownloadLetsTheOtherFinish() {
+        String other = PodcastHost.url("/podcast26210/episode2.mp3");
+        assertTrue(cache.download(EPISODE, false));
+        assertTrue(cache.download(other, false));
+        cache.cancelDownload(other);
+        assertTrue(device.runUntil(() -> cache.getStatus(other) == CacheItem.CacheStatus.CANCELLED
+                                         && cache.getStatus(EPISODE) == CacheItem.CacheStatus.DOWNLOADED));
+        assertFalse(new File(cache.getPath(other)).exists());
+        assertTrue(new File(cache.getPath(EPISODE)).exists());
+        assertEquals(device.lastStartId(FileDownloader.class),
+                     shadowOf(device.service(FileDownloader.class)).getStopSelfId());
+    }
+
     @Test
     public void deleteRemovesTheDownloadedFile() {
         download(EPISODE);
