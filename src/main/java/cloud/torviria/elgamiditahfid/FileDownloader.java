@@ -128,6 +128,10 @@ public class FileDownloader extends Service {
                     if (accept != null) {
                         connection.setRequestProperty("Accept", accept);
                     }
+                    // A cancel that came before the connection was open could not disconnect it.
+                    connection.connect();
+                }
+                if (!cancelled) {
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
                     }
@@ -142,7 +146,9 @@ public class FileDownloader extends Service {
                 if (!cancelled && !partial.renameTo(target)) {
                     throw new IOException("Cannot write " + target);
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // cancel() disconnects from another thread, which can also end a read in a
+                // RuntimeException.
                 error = e.getMessage() != null ? e.getMessage() : e.toString();
             } finally {
                 if (connection != null) {
