@@ -677,12 +677,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     public final void setIndexAndStatus(String key, int index, CacheItem.CacheStatus status) {
         if (cache != null) {
+            // A changed position is a change to be saved, as a changed status is.
+            if (cache.getIndex(key) != index) {
+                lastChangeTime = System.currentTimeMillis();
+            }
             cache.setIndexAndStatus(key, index, status);
         }
     }
 
     public final void setIndex(String key, int index) {
         if (cache != null) {
+            if (cache.getIndex(key) != index) {
+                lastChangeTime = System.currentTimeMillis();
+            }
             cache.setIndex(key, index);
         }
     }

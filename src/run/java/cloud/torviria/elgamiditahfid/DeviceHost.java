@@ -82,6 +82,14 @@ public final class DeviceHost {
     }
 
     /**
+     * Destroys the service, as the system does once it is stopped and unbound. The next use
+     * creates it again.
+     */
+    public void destroy(Class<? extends Service> serviceClass) {
+        services.remove(serviceClass).destroy();
+    }
+
+    /**
      * The start id of the last start handed to the service.
      */
     public int lastStartId(Class<? extends Service> serviceClass) {

@@ -126,17 +126,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheFileLoadsBackWithStatusAndPosition() {
-        cache.setIndexAndStatus(EPISODE, 4321, CacheItem.CacheStatus.DOWNLOADED);
+    public void savedCacheFileLoadsBackWithStatusAndPosition() throws InterruptedException {
+        cache.setIndexAndStatus(EPISODE, 4321, CacheItem.CacheStatus.PAUSED);
         AudioCacheService.requestSave(context, cache);
         assertTrue(device.runUntil(() -> broadcasts.last(CACHE + "SAVED") != null));
-        cache.selectCache("other_cache.dat");
+        Thread.sleep(10);
+        // Paused again further on: only the position changes.
+        cache.setIndexAndStatus(EPISODE, 6789, CacheItem.CacheStatus.PAUSED);
+        AudioCacheService.requestSave(context, cache);
         device.settle();
+        device.destroy(AudioCacheService.class);
+        device.settle();
+        // A new process holds no cache maps.
         AudioCacheService.putCache(cacheFile, null);
+        cache = device.service(AudioCacheService.class);
         cache.selectCache(cacheFile);
         assertTrue(device.runUntil(() -> cacheFile.equals(loaded())));
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(EPISODE));
-        assertEquals(4321, cache.getIndex(EPISODE));
+        assertEquals(CacheItem.CacheStatus.PAUSED, cache.getStatus(EPISODE));
+        assertEquals(6789, cache.getIndex(EPISODE));
     }
 
     private String loaded() {
