@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Reads the dates of podcast feeds: RFC 822 dates as RSS uses them, and ISO 8601 dates.
+ * Reads the dates of podcast feeds: RFC 822 dates, as an RSS pubDate gives them.
  */
 public final class DateParser {
 
@@ -15,9 +15,6 @@ public final class DateParser {
         "EEE, d MMM yyyy HH:mm:ss zzz",
         "d MMM yyyy HH:mm:ss Z",
         "EEE, d MMM yyyy HH:mm Z",
-        "yyyy-MM-dd'T'HH:mm:ssZ",
-        "yyyy-MM-dd'T'HH:mm:ssXXX",
-        "yyyy-MM-dd",
     };
 
     private DateParser() {

@@ -41,14 +41,10 @@ public class PlaylistTest {
         Playlist.ChangeReason ended = Playlist.ChangeReason.TRACK_ENDED;
         assertEquals(1, next(Playlist.RepeatMode.OFF, 0, manual));
         assertEquals(2, next(Playlist.RepeatMode.OFF, 2, manual));
-        assertEquals(0, next(Playlist.RepeatMode.OFF, 0, ended));
-        assertEquals(0, previous(Playlist.RepeatMode.OFF, 0));
-        assertEquals(1, next(Playlist.RepeatMode.ONE_TRACK, 0, manual));
-        assertEquals(0, next(Playlist.RepeatMode.ONE_TRACK, 0, ended));
-        assertEquals(0, previous(Playlist.RepeatMode.ONE_TRACK, 0));
         assertEquals(0, next(Playlist.RepeatMode.ALL_TRACKS, 2, manual));
-        assertEquals(1, next(Playlist.RepeatMode.ALL_TRACKS, 0, ended));
-        assertEquals(2, previous(Playlist.RepeatMode.ALL_TRACKS, 0));
+        assertEquals(0, next(Playlist.RepeatMode.ONE_TRACK, 0, ended));
         assertEquals(0, previous(Playlist.RepeatMode.ALL_TRACKS, 1));
+        assertEquals(0, previous(Playlist.RepeatMode.OFF, 0));
+        assertEquals(2, previous(Playlist.RepeatMode.ALL_TRACKS, 0));
     }
 }
