@@ -88,6 +88,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> pendingDownloads;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -295,9 +296,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // ignored. Clearing savingFilename is required, because startSave refuses a
                 // filename equal to savingFilename.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime moves only on success. After a cancel or error,
-                    // hasPendingChange stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime moves only on success, to when the save started, so a
+                    // change made while the file was written is still pending. After a cancel or
+                    // error, hasPendingChange stays true and the next saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
 
@@ -815,6 +817,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // Starting a save of another file replaces savingFilename. The earlier save's
             // completion broadcast is then ignored by the saver receiver.
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -878,7 +881,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), evictionListener);
+            // With merge, the entries gathered so far stay, registered under the new file.
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(defaultCacheSize(), evictionListener);
+            }
             cache.statusListener = statusListener;
             putCache(filename, cache);
             loadCache(filename);
@@ -1108,11 +1114,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
 
-        // Post a notification so that the user can see download start
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
-        // From here every call has added one to activeDownloads, including the early returns
-        // below.
         if (cache == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -1135,6 +1136,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return false;
         }
 
+        // Post a notification so that the user can see download start
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
         // The directory is created before the path is built so FileDownloader can write into it.
         new File(cache.getDirectory()).mkdirs();
@@ -1170,8 +1173,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * @return boolean true The key has a downloaded file in the cache
      */
     public final boolean deleteCachedFile(String key) {
-        // Returns false when the network is unavailable, even though deleting needs no network.
-        if (cache == null || key == null || key.length() <= 0 || !NetworkChecker.isAvailable() || !cache.isDownloaded(key)) {
+        if (cache == null || key == null || key.length() <= 0 || !cache.isDownloaded(key)) {
             return false;
         }
 

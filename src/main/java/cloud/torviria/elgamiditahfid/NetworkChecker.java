@@ -34,11 +34,6 @@ public final class NetworkChecker {
         return getActiveNetwork() != null;
     }
 
-    public static boolean isWifiConnected() {
-        NetworkInfo info = getActiveNetwork();
-        return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
     public static boolean isCellularConnected() {
         NetworkInfo info = getActiveNetwork();
         return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;

@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 /**
  * The episodes of one podcast in play order, with the current track and the repeat and shuffle
@@ -92,6 +93,8 @@ public class Playlist {
     public RepeatMode repeatMode;
     public ShuffleMode shuffleMode;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+
+    private static final Random RANDOM = new Random();
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -199,8 +202,9 @@ public class Playlist {
 
     /**
      * Moves to the next track; at the end of the list it starts over only when all tracks repeat.
-     * When a track ends, the playlist moves on only when all tracks repeat: with one track
-     * repeating it stays on that track, and with repeat off playback ends with the track.
+     * With shuffle on, the next track is any other one, picked at random. When a track ends, the
+     * playlist moves on only when all tracks repeat: with one track repeating it stays on that
+     * track, and with repeat off playback ends with the track.
      * @return false when there is no track to move to
      */
     public boolean moveToNext(ChangeReason reason) {
@@ -211,6 +215,10 @@ public class Playlist {
             return isValidIndex(currentIndex);
         }
         int next = currentIndex + 1;
+        if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
+            // Any track but the current one, so a shuffle does not run out of tracks.
+            next = (currentIndex + 1 + RANDOM.nextInt(items.size() - 1)) % items.size();
+        }
         if (next >= items.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;

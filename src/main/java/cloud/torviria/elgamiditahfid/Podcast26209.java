@@ -103,7 +103,7 @@ public class Podcast26209 extends AndromoActivity
     private static final int CONTEXT_MENU_GROUP_REWIND = 18;
     private static final int CONTEXT_MENU_GROUP_DELETE = 19;
 
-    private static boolean downloadEnabled;
+    private static boolean downloadEnabled = true;
     private static AndromoActivity.ParentNavigationHelper helper = new AndromoActivity.ParentNavigationHelper();
 
     private String statusText;
@@ -953,7 +953,7 @@ public class Podcast26209 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1038,11 +1038,14 @@ public class Podcast26209 extends AndromoActivity
     }
 
     /**
-     * A new task starts on every call, and only the latest is kept for onStop to cancel.
-     * AsyncTask.execute uses the serial executor, so overlapping syncs run one after another, not
-     * in parallel.
+     * A new task starts on every call, and the one before it is cancelled, so onStop cancels the
+     * only one left. AsyncTask.execute uses the serial executor, so overlapping syncs run one after
+     * another, not in parallel.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -1194,6 +1197,14 @@ public class Podcast26209 extends AndromoActivity
                     shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffle;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(toastText);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 //
@@ -2332,7 +2343,7 @@ public class Podcast26209 extends AndromoActivity
         }
         // unbindService does not call onServiceDisconnected, so the flags are reset here for
         // onStart to bind again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -2344,7 +2355,7 @@ public class Podcast26209 extends AndromoActivity
         }
         // Runs before the unbind, while cacheService still holds the bound service or null.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -2779,8 +2790,9 @@ public class Podcast26209 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... nothing) {
             boolean changed = false;
+            // onStop clears the field on the main thread while this may still run.
+            final AudioCacheService cacheService = Podcast26209.this.cacheService;
             if (playlist != null && cacheService != null) {
-                boolean wifi = NetworkChecker.isWifiConnected();
                 boolean cellular = NetworkChecker.isCellularConnected();
                 if (audioService != null) {
                     boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2804,10 +2816,10 @@ public class Podcast26209 extends AndromoActivity
                             if (inCache) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
                                 if (cacheItem.downloadRequested) {
-                                    // A requested download counts as present only with a Wi-Fi
-                                    // connection and the file at its cache path. Otherwise the
-                                    // downloaded flag is cleared.
-                                    boolean isItemDownloaded = wifi && isCachedFileAvailable(cacheItem.fileName);
+                                    // A requested download counts as present only with the file
+                                    // at its cache path. Otherwise the downloaded flag is
+                                    // cleared.
+                                    boolean isItemDownloaded = isCachedFileAvailable(cacheItem.fileName);
                                     if (!isItemDownloaded) {
                                         //
                                         // We want it downloaded, but we
@@ -2820,7 +2832,7 @@ public class Podcast26209 extends AndromoActivity
                                     // An entry marked DOWNLOADED without a download request is
                                     // confirmed, or reset to NONE, by the same test.
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        boolean isItemDownloaded = wifi && isCachedFileAvailable(cacheItem.fileName);
+                                        boolean isItemDownloaded = isCachedFileAvailable(cacheItem.fileName);
                                         if (isItemDownloaded) {
                                             cacheService.setDownloaded(fromUri, true);
                                         } else {
@@ -2882,7 +2894,7 @@ public class Podcast26209 extends AndromoActivity
                             if (inCache) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
                                 if (cacheItem.downloadRequested) {
-                                    boolean isItemDownloaded = wifi && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isItemDownloaded = isCachedFileAvailable(cacheItem.fileName);
                                     if (!isItemDownloaded) {
                                         //
                                         // We want it downloaded, but we
@@ -2893,7 +2905,7 @@ public class Podcast26209 extends AndromoActivity
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        boolean isItemDownloaded = wifi && isCachedFileAvailable(cacheItem.fileName);
+                                        boolean isItemDownloaded = isCachedFileAvailable(cacheItem.fileName);
                                         if (isItemDownloaded) {
                                             cacheService.setDownloaded(fromUri, true);
                                         } else {

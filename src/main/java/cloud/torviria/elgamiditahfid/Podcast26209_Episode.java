@@ -60,7 +60,7 @@ public class Podcast26209_Episode extends AndromoActivity {
      * onStart replaces this value from the stored preferences.
      */
     private PlayMode playMode = PlayMode.STREAM;
-    private static boolean downloadEnabled;
+    private static boolean downloadEnabled = true;
 
 	private AudioService	audioService;
 	private AudioServiceReceiver	audioServiceReceiver;
@@ -548,8 +548,6 @@ public class Podcast26209_Episode extends AndromoActivity {
             		hideProgressBar();
             	}
             	
-            	restoreCachedProgress(item.uri);
-
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					
@@ -559,6 +557,8 @@ public class Podcast26209_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+            	// After the maximum, so a saved position past the old maximum is not cut down.
+            	restoreCachedProgress(item.uri);
             	
             	updateGotoCurrentTrackItem();
             	updateCacheMenuItems();
@@ -641,7 +641,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 			
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean mustBeVisible = canCache && !isCached && audioCacheService.isDownloaded(getCurrentFile());
+				boolean mustBeVisible = canCache && isCached;
 				
 				if (isVisible != mustBeVisible) {
 					deleteItem.setVisible(mustBeVisible);
@@ -971,14 +971,14 @@ public class Podcast26209_Episode extends AndromoActivity {
 		// points at the bound service.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 	        serviceBindRequested = false;
 			audioService = null;
 		}
 		
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheServiceBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceConnected = false;
 			cacheServiceBindRequested = false;
@@ -1074,7 +1074,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canCache && !isCached && isQueuedOrDownloading(currentUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canCache && !isCached && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(canCache && isCached);
 			}
 		}
 		
@@ -1823,9 +1823,17 @@ public class Podcast26209_Episode extends AndromoActivity {
 			return;
 		}
 		
-		updatePlayPauseButtons(audioService.isPlaying());
+		boolean isCurrentTrack = isPlayingCurrentTrack();
+		updatePlayPauseButtons(isCurrentTrack && audioService.isPlaying());
 		
     	AudioService.PlaybackState state = audioService.getPlaybackState();
+    	// The player is busy with another track: this one shows its own cache state.
+    	if (!isCurrentTrack && state != AudioService.PlaybackState.Stopped) {
+    		updatePlaybackUi();
+    		stopTimeBlink();
+    		updateStatusText(resolveCacheStatus(getCurrentFile(), CacheStatus.STOPPED));
+    		return;
+    	}
     	if (state == AudioService.PlaybackState.Playing) {
     		updatePlaybackUi();
         	stopTimeBlink();

@@ -50,7 +50,7 @@ import java.util.Date;
 
 public class Podcast26210 extends AndromoActivity implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.EpisodeContextMenuListener {
 
-    private static boolean downloadActionEnabled;
+    private static boolean downloadActionEnabled = true;
 
     private AudioService audioService;
     /**
@@ -796,7 +796,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1166,13 +1166,20 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                String statusText;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    String statusText = getString(R.string.audio_shuffle_is_on);
+                    statusText = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String statusText = getString(R.string.audio_shuffle_is_off);
+                    statusText = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null)
+                    playlist.shuffleMode = shuffleMode;
+                if (toast == null)
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                toast.setText(statusText);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -2259,7 +2266,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2274,7 +2281,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
         // below clears the field.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
@@ -2401,6 +2408,8 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
                 // A cache sync is started on every audio-service connection, so stale PLAYING or
                 // STREAMING marks are corrected once the playing item is known.
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new PlaylistCacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
@@ -2452,6 +2461,8 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             if (adapter != null)
                 adapter.setCache(audioCacheService);
 
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new PlaylistCacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -2572,8 +2583,9 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            // onStop clears the field on the main thread while this may still run.
+            final AudioCacheService audioCacheService = Podcast26210.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
-                boolean wifiConnected = NetworkChecker.isWifiConnected();
                 boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadEnabled();
 
                 // Two passes. With the audio service bound, playback state is reconciled as well
@@ -2598,17 +2610,16 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                // A pinned entry stays pinned only while Wi-Fi is connected and
-                                // its cached file still exists. Otherwise it is unpinned and the
-                                // row is marked changed.
+                                // A pinned entry stays pinned only while its cached file still
+                                // exists. Otherwise it is unpinned and the row is marked changed.
                                 if (cacheItem.downloadRequested) {
-                                    boolean isValidItem = wifiConnected && cachedFileExists(cacheItem.fileName);
+                                    boolean isValidItem = cachedFileExists(cacheItem.fileName);
                                     if (!isValidItem) {
                                         audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean isValidItem = wifiConnected && cachedFileExists(cacheItem.fileName);
+                                    boolean isValidItem = cachedFileExists(cacheItem.fileName);
                                     if (isValidItem)
                                         audioCacheService.setDownloaded(uri, true);
                                     else
@@ -2663,7 +2674,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloadRequested) {
-                                    boolean isValidItem = wifiConnected && cachedFileExists(cacheItem.fileName);
+                                    boolean isValidItem = cachedFileExists(cacheItem.fileName);
                                     // A pinned entry that is still valid needs no further checks
                                     // in this pass.
                                     if (isValidItem)
@@ -2671,7 +2682,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                                     audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean isValidItem = wifiConnected && cachedFileExists(cacheItem.fileName);
+                                    boolean isValidItem = cachedFileExists(cacheItem.fileName);
                                     if (isValidItem)
                                         audioCacheService.setDownloaded(uri, true);
                                     else

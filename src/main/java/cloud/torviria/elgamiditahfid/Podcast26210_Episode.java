@@ -54,7 +54,7 @@ public class Podcast26210_Episode extends AndromoActivity {
    /**
     * Static, so the value is shared by every instance of this activity.
     */
-   private static boolean downloadEnabled;
+   private static boolean downloadEnabled = true;
 
    /**
     * Created with the activity, so its callbacks run on the main thread.
@@ -775,7 +775,7 @@ public class Podcast26210_Episode extends AndromoActivity {
          }
 
          if(deleteItem != null) {
-            deleteItem.setVisible( (remote && audioCacheService.isDownloaded(getCurrentFileUri())));
+            deleteItem.setVisible(aif != null && aif.isCacheable() && audioCacheService.isDownloaded(fileUri));
          }
       }
       else {
@@ -964,7 +964,7 @@ public class Podcast26210_Episode extends AndromoActivity {
       AudioCacheService.requestSave(this, audioCacheService);
 
       // Audio service
-      if(audioServiceBound) {
+      if(audioServiceBound || audioBindRequested) {
          // unbind the service
          unbindService(audioConnection);
          audioServiceBound = false;
@@ -974,7 +974,7 @@ public class Podcast26210_Episode extends AndromoActivity {
       }
 
       // Cache service
-      if(cacheServiceBound) {
+      if(cacheServiceBound || cacheBindRequested) {
          // unbind the service
          unbindService(cacheConnection);
          cacheServiceBound = false;
@@ -1664,7 +1664,7 @@ public class Podcast26210_Episode extends AndromoActivity {
          // Delete item
          if(deleteItem != null) {
             boolean itemVisible = deleteItem.isVisible();
-            boolean newItemVisible = remote && audioCacheService.isDownloaded(getCurrentFileUri());
+            boolean newItemVisible = aif != null && aif.isCacheable() && audioCacheService.isDownloaded(fileUri);
             if(itemVisible != newItemVisible) {
                deleteItem.setVisible(newItemVisible);
                invalidate = true;
@@ -1816,10 +1816,6 @@ public class Podcast26210_Episode extends AndromoActivity {
                hideDownloadProgress();
             }
 
-            // Seek progress
-            restoreSeekProgress(aif.uri);
-
-
             // Seek bar duration
             if(aif.duration > 0) {
                // Set duration
@@ -1830,6 +1826,9 @@ public class Podcast26210_Episode extends AndromoActivity {
                   seekBar.setMax(aif.duration * 1000);
                }
             }
+
+            // Seek progress, after the maximum so that it is not cut down to the old one
+            restoreSeekProgress(aif.uri);
             
             // Go to current track option menu
             updateGoToTrackItem();
@@ -2117,14 +2116,21 @@ public class Podcast26210_Episode extends AndromoActivity {
     */
    private void syncWithService() {
       if(audioService != null) {
-         boolean isStreaming = audioService.isPlaying();
+         boolean isCurrent = isCurrentTrackPlaying();
+         boolean isStreaming = isCurrent && audioService.isPlaying();
 
          // Buttons
          updatePlayButtons(isStreaming);
 
          AudioService.PlaybackState audioState = audioService.getPlaybackState();
 
-         if(audioState == AudioService.PlaybackState.Playing) {
+         if(!isCurrent && audioState != AudioService.PlaybackState.Stopped) {
+            // The player is busy with another track: this one shows its own cache state.
+            updateSeekBar();
+            stopStatusBlink();
+            updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED));
+         }
+         else if(audioState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
 
             startStatusBlink();

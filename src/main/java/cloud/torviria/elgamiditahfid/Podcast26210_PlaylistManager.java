@@ -134,10 +134,14 @@ private Playlist loadPlaylist(
 				, filename
 			);
 
-		// A cancelled or failed read returns null and leaves the status unchanged. onHandleIntent
-		// then reports the cancellation, or a NOT_LOADED broadcast that still carries LOADING.
+		// A cancelled or failed read returns null. onHandleIntent reports the cancellation; a
+		// failed read is an ERROR_LOADING, as a read that throws.
 		if( this.loader.isCancelled() || this.loader.hasError() )
 		{
+			if( this.loader.hasError() )
+			{
+				setStatus( ERROR_LOADING );
+			}
 			return parsedPlaylist;
 		}
 

@@ -57,6 +57,10 @@ public final class DeviceHost {
         Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         localBroadcasts.setAccessible(true);
         localBroadcasts.set(null, null);
+        // Nor does it hold cache maps.
+        Field cacheMaps = AudioCacheService.class.getDeclaredField("caches");
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
         PodcastHost.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -131,6 +135,17 @@ public final class DeviceHost {
         for (ActivityController<? extends Activity> controller : activities) {
             if (controller.get() == activity) {
                 controller.pause().stop();
+            }
+        }
+    }
+
+    /**
+     * Brings a stopped activity back to the screen, as when the user returns to it.
+     */
+    public void restart(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                controller.restart().resume();
             }
         }
     }

@@ -17,6 +17,7 @@ import java.net.Socket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,6 +62,9 @@ public class AudioCacheServiceTest {
         assertEquals(EPISODE, statusChange.getStringExtra(EXTRA + "FILE"));
         assertEquals("DOWNLOADED", statusChange.getStringExtra(EXTRA + "STATUS"));
         assertEquals(EPISODE, broadcasts.last(CACHE + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // Asked again, the file is already there: no download starts and no notification stays.
+        assertTrue(cache.download(EPISODE, false));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
@@ -134,6 +138,27 @@ public class AudioCacheServiceTest {
         // Paused again further on: only the position changes.
         cache.setIndexAndStatus(EPISODE, 6789, CacheItem.CacheStatus.PAUSED);
         AudioCacheService.requestSave(context, cache);
+        reloadInANewProcess();
+        assertEquals(CacheItem.CacheStatus.PAUSED, cache.getStatus(EPISODE));
+        assertEquals(6789, cache.getIndex(EPISODE));
+    }
+
+    @Test
+    public void aChangeWhileTheFileIsWrittenIsSavedNext() throws InterruptedException {
+        cache.setIndexAndStatus(EPISODE, 4321, CacheItem.CacheStatus.PAUSED);
+        AudioCacheService.requestSave(context, cache);
+        // The saver writes the file; its SAVED waits on the main thread.
+        Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(10);
+        cache.setIndexAndStatus(EPISODE, 6789, CacheItem.CacheStatus.PAUSED);
+        device.settle();
+        AudioCacheService.requestSave(context, cache);
+        reloadInANewProcess();
+        assertEquals(6789, cache.getIndex(EPISODE));
+    }
+
+    private void reloadInANewProcess() {
         device.settle();
         device.destroy(AudioCacheService.class);
         device.settle();
@@ -142,8 +167,17 @@ public class AudioCacheServiceTest {
         cache = device.service(AudioCacheService.class);
         cache.selectCache(cacheFile);
         assertTrue(device.runUntil(() -> cacheFile.equals(loaded())));
+    }
+
+    @Test
+    public void entriesSetBeforeTheFirstSelectionStayWithTheSelectedFile() {
+        device.destroy(AudioCacheService.class);
+        cache = device.service(AudioCacheService.class);
+        cache.setIndexAndStatus(EPISODE, 1234, CacheItem.CacheStatus.PAUSED);
+        cache.selectCache("unsaved" + cacheFile);
+        device.settle();
+        assertEquals(1234, cache.getIndex(EPISODE));
         assertEquals(CacheItem.CacheStatus.PAUSED, cache.getStatus(EPISODE));
-        assertEquals(6789, cache.getIndex(EPISODE));
     }
 
     private String loaded() {

@@ -1,6 +1,8 @@
 package cloud.torviria.elgamiditahfid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +48,13 @@ public class PlaylistTest {
         assertEquals(0, previous(Playlist.RepeatMode.ALL_TRACKS, 1));
         assertEquals(0, previous(Playlist.RepeatMode.OFF, 0));
         assertEquals(2, previous(Playlist.RepeatMode.ALL_TRACKS, 0));
+    }
+
+    @Test
+    public void shuffledNextGoesToAnotherTrackEvenFromTheLast() {
+        Playlist playlist = playlist(Playlist.RepeatMode.OFF, 2);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        assertTrue(playlist.moveToNext(Playlist.ChangeReason.MANUAL));
+        assertNotEquals(2, playlist.getCurrentIndex());
     }
 }

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.TextView;
@@ -17,6 +21,7 @@ import android.widget.TextView;
 import cloud.torviria.elgamiditahfid.host.PodcastHost;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +114,50 @@ public class ScreensTest {
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         assertEquals("OFF", RuntimeEnvironment.getApplication()
             .getSharedPreferences("cloud.torviria.elgamiditahfid.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void shuffleButtonTurnsShuffleOnAndOff() {
+        Activity screen = (Activity) openList(Podcast26210.class).getContext();
+        View shuffle = screen.findViewById(R.id.indicator_shuffle);
+        shuffle.performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        shuffle.performClick();
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void episodeMenuDownloadsTheEpisodeAndThenOffersToDeleteIt() throws Exception {
+        for (Class<? extends AndromoActivity> podcast : Arrays.asList(Podcast26209.class, Podcast26210.class)) {
+            Activity episode = openEpisode(openList(podcast), 0);
+            Menu menu = shadowOf(episode).getOptionsMenu();
+            episode.onPrepareOptionsMenu(menu);
+            assertTrue(menu.findItem(R.id.download).isVisible());
+            assertFalse(menu.findItem(R.id.delete).isVisible());
+            shadowOf(episode).clickMenuItem(R.id.download);
+            assertTrue(device.runUntil(() -> episode.onPrepareOptionsMenu(menu) && menu.findItem(R.id.delete).isVisible()));
+            assertFalse(menu.findItem(R.id.download).isVisible());
+        }
+    }
+
+    @Test
+    public void onMobileDataADownloadedEpisodeStaysDownloaded() throws Exception {
+        RecyclerView list = openList(Podcast26209.class);
+        Activity episode = openEpisode(list, 0);
+        device.stop((Activity) list.getContext());
+        shadowOf(episode).clickMenuItem(R.id.download);
+        AudioCacheService cache = device.service(AudioCacheService.class);
+        String uri = Podcast26210_PlaylistManager.getCurrentPlaylist().getItem(0).uri;
+        assertTrue(device.runUntil(() -> cache.isDownloaded(uri)));
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        // Back on the list, which checks the cache against the files on disk.
+        device.stop(episode);
+        device.restart((Activity) list.getContext());
+        device.settle();
+        assertTrue(cache.isDownloaded(uri));
     }
 
     @Test
