@@ -632,11 +632,13 @@ public class Podcast26209 extends AndromoActivity
 
     /**
      * False when the cache service is unbound or the name is null or empty; otherwise checks for
-     * the file at the service's cache path.
+     * the file at the service's cache path. The field is read once, because the cache sync calls
+     * this off the main thread while onStop may clear it.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getDirectory(), fileName).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getDirectory(), fileName).exists();
     }
 
     /**

@@ -485,11 +485,13 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
     /**
      * False when the cache service is unbound or the name is empty. Only then is the file system
-     * checked.
+     * checked. The field is read once, because the cache sync calls this off the main thread while
+     * onStop may clear it.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getDirectory(), fileName).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getDirectory(), fileName).exists();
     }
 
     /**
