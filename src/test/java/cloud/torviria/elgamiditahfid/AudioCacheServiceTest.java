@@ -27,13 +27,12 @@ public class AudioCacheServiceTest {
     private static final String CACHE = "cloud.torviria.elgamiditahfid.AudioCache.broadcast.";
     private static final String EXTRA = "cloud.torviria.elgamiditahfid.extra.";
     private static final String EPISODE = PodcastHost.url("/podcast26210/episode1.mp3");
-    private static int caches;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private DeviceHost device;
     private AudioCacheService cache;
     private Broadcasts broadcasts;
-    private String cacheFile;
+    private final String cacheFile = "test_cache.dat";
 
     @Before
     public void setUp() throws Exception {
@@ -41,8 +40,6 @@ public class AudioCacheServiceTest {
         cache = device.service(AudioCacheService.class);
         broadcasts = Broadcasts.record(CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "ERROR",
                                        CACHE + "SAVED", CACHE + "LOADED");
-        // The registry of cache maps lives as long as the process, so each test selects its own file.
-        cacheFile = "test" + ++caches + "_cache.dat";
         cache.selectCache(cacheFile);
         device.settle();
     }
@@ -174,7 +171,7 @@ public class AudioCacheServiceTest {
         device.destroy(AudioCacheService.class);
         cache = device.service(AudioCacheService.class);
         cache.setIndexAndStatus(EPISODE, 1234, CacheItem.CacheStatus.PAUSED);
-        cache.selectCache("unsaved" + cacheFile);
+        cache.selectCache("unsaved_cache.dat");
         device.settle();
         assertEquals(1234, cache.getIndex(EPISODE));
         assertEquals(CacheItem.CacheStatus.PAUSED, cache.getStatus(EPISODE));
