@@ -164,9 +164,9 @@ public class Podcast26209 extends AndromoActivity
     private int lastProgressPosition = -536870913;
     private boolean audioServiceBound = false;
     private boolean audioBindRequested = false;
-    private boolean ringtoneAllowedGroup1 = false;
-    private boolean ringtoneAllowedGroup2 = false;
-    private boolean ringtoneAllowedGroup3 = false;
+    private boolean ringtoneActionEnabled = false;
+    private boolean notificationActionEnabled = false;
+    private boolean alarmActionEnabled = false;
     private boolean shareEnabled = false;
     private boolean showShareAction = false;
     private boolean timeBlinkVisible = false;
@@ -1249,7 +1249,7 @@ public class Podcast26209 extends AndromoActivity
             // storage access. Each step stores the pending request so it can resume after the
             // system screen or dialog.
             if (parentId == CONTEXT_MENU_GROUP_RINGTONE) {
-                if (ringtoneAllowedGroup1) {
+                if (ringtoneActionEnabled) {
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(PERMISSION_REQUEST_RINGTONE, selection);
                     } else {
@@ -1258,7 +1258,7 @@ public class Podcast26209 extends AndromoActivity
                 }
                 result = true;
             } else if (parentId == CONTEXT_MENU_GROUP_NOTIFICATION) {
-                if (ringtoneAllowedGroup2) {
+                if (notificationActionEnabled) {
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(PERMISSION_REQUEST_NOTIFICATION, selection);
                     } else {
@@ -1267,7 +1267,7 @@ public class Podcast26209 extends AndromoActivity
                 }
                 result = true;
             } else if (parentId == CONTEXT_MENU_GROUP_ALARM) {
-                if (ringtoneAllowedGroup3) {
+                if (alarmActionEnabled) {
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(PERMISSION_REQUEST_ALARM, selection);
                     } else {
@@ -1277,11 +1277,11 @@ public class Podcast26209 extends AndromoActivity
                 result = true;
             } else if (parentId == CONTEXT_MENU_GROUP_SHARE) {
                 if (shareEnabled) {
-                    AudioItem item1;
+                    AudioItem audioItem;
                     if (playlist != null) {
-                        item1 = playlist.getItem(selection);
-                        if (item1 != null) {
-                            String text = describeItem(item1);
+                        audioItem = playlist.getItem(selection);
+                        if (audioItem != null) {
+                            String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, ThemeColorHelper.getDisplayName(this, toolbarColor));
                             }
@@ -1299,42 +1299,42 @@ public class Podcast26209 extends AndromoActivity
                 result = true;
             } else if (parentId == CONTEXT_MENU_GROUP_TRACK_INFO) {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(selection);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(selection);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
                 result = true;
             } else if (parentId == CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY) {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(selection);
+                    AudioItem audioItem = playlist.getItem(selection);
                     // Live streams and items that are not downloadable get no download.
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // A fresh request code keeps this pending intent from being merged with
                         // one made for another track.
                         int requestCode = NotificationIdGenerator.nextId();
                         PendingIntent intent = createPlayPendingIntent(this,
                                                                        playlist,
                                                                        selection,
-                                                                       item1.title,
+                                                                       audioItem.title,
                                                                        requestCode);
                         if (intent != null) {
                             // With the cache service unbound, the same request goes out as a
                             // DOWNLOAD start command carrying AUTOPLAY and the pending intent,
                             // which also starts the service.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true, intent);
+                                cacheService.startDownload(audioItem.uri, false, true, intent);
                             } else {
-                                Intent intent1 = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.DOWNLOAD",
-                                                            null,
-                                                            getApplicationContext(),
-                                                            AudioCacheService.class);
-                                intent1.putExtra("cloud.torviria.elgamiditahfid.extra.FROM_URI", item1.uri);
-                                intent1.putExtra("cloud.torviria.elgamiditahfid.extra.AUTOPLAY", true);
-                                intent1.putExtra("cloud.torviria.elgamiditahfid.extra.AUTOPLAY_INTENT",
-                                                 intent);
-                                startService(intent1);
+                                Intent downloadIntent = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.DOWNLOAD",
+                                                                   null,
+                                                                   getApplicationContext(),
+                                                                   AudioCacheService.class);
+                                downloadIntent.putExtra("cloud.torviria.elgamiditahfid.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("cloud.torviria.elgamiditahfid.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("cloud.torviria.elgamiditahfid.extra.AUTOPLAY_INTENT",
+                                                        intent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1346,17 +1346,17 @@ public class Podcast26209 extends AndromoActivity
                 result = true;
             } else if (parentId == CONTEXT_MENU_GROUP_DOWNLOAD) {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(selection);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(selection);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false);
+                            cacheService.download(audioItem.uri, false);
                         } else {
                             Intent intent = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.DOWNLOAD",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
                             intent.putExtra("cloud.torviria.elgamiditahfid.extra.FROM_URI",
-                                            item1.uri);
+                                            audioItem.uri);
                             intent.putExtra("cloud.torviria.elgamiditahfid.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1366,9 +1366,9 @@ public class Podcast26209 extends AndromoActivity
             } else if (parentId == CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD) {
                 // Cancelling needs a bound cache service; there is no start-command fallback.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(selection);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(selection);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 result = true;
@@ -1433,17 +1433,17 @@ public class Podcast26209 extends AndromoActivity
                 // Deleting falls back to a DELETE start command when the cache service is unbound.
                 // The outcome comes back as a DELETED broadcast.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(selection);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(selection);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.DELETE",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
                             intent.putExtra("cloud.torviria.elgamiditahfid.extra.FROM_URI",
-                                            item1.uri);
+                                            audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1605,11 +1605,11 @@ public class Podcast26209 extends AndromoActivity
                     .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1712,8 +1712,8 @@ public class Podcast26209 extends AndromoActivity
                 break;
             }
             case R.id.preferences: {
-                Intent intent1 = new Intent(this, PodcastPreferences.class);
-                startActivity(intent1);
+                Intent intent = new Intent(this, PodcastPreferences.class);
+                startActivity(intent);
                 result = true;
                 break;
             }
@@ -1756,12 +1756,12 @@ public class Podcast26209 extends AndromoActivity
                         !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
@@ -2249,12 +2249,12 @@ public class Podcast26209 extends AndromoActivity
         if (!audioServiceBound && !audioBindRequested) {
             // Bind to service.
             audioBindRequested = true;
-            Intent intent1 = new Intent("cloud.torviria.elgamiditahfid.audio.action.START",
-                                        null,
-                                        this,
-                                        AudioService.class);
-            intent1.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYER_TYPE", PLAYER_TYPE_MULTIPLE);
-            bindService(intent1, audioConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("cloud.torviria.elgamiditahfid.audio.action.START",
+                                       null,
+                                       this,
+                                       AudioService.class);
+            intent.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYER_TYPE", PLAYER_TYPE_MULTIPLE);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so it keeps running after onStop unbinds.
         // BIND_IMPORTANT raises its priority while bound. When it is already bound, both cache
@@ -2262,12 +2262,12 @@ public class Podcast26209 extends AndromoActivity
         if (!cacheServiceBound && !cacheBindRequested) {
             // Bind to service.
             cacheBindRequested = true;
-            Intent intent1 = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.START",
+            Intent intent = new Intent("cloud.torviria.elgamiditahfid.AudioCache.action.START",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
-            startService(intent1);
-            bindService(intent1, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            startService(intent);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else {
             if (cacheServiceBound && cacheService != null) {
                 cacheService.mergeCache(LAST_AUDIO_CACHE_FILENAME);

@@ -365,11 +365,11 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                     // The listener statistics block is built only for real metadata. The empty
                     // marker is compared by reference.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        String newLine1 = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
                         if (metadata.getStreamTitle().length() > 0)
-                            trackInfoTitle += newLine1 + newLine1 + metadata.getStreamTitle();
+                            trackInfoTitle += newLine + newLine + metadata.getStreamTitle();
 
                         String status = getString(metadata.online != 0
                                 ? R.string.metadata_status_online
@@ -382,10 +382,10 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                                 metadata.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
 
-                        shoutcast = status + newLine1 +
-                                listeners + newLine1 +
-                                peakListeners + newLine1 +
-                                maxListeners + newLine1 +
+                        shoutcast = status + newLine +
+                                listeners + newLine +
+                                peakListeners + newLine +
+                                maxListeners + newLine +
                                 bitrate;
                     } else {
                         trackInfoTitle = item.title;

@@ -480,11 +480,11 @@ public class Podcast26210_Episode extends AndromoActivity {
 
       // Share
       if(showShareItem) {
-         MenuItem mi1 = menu.findItem(R.id.share);
-         if(mi1 != null) {
-            mi1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            mi1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            mi1.setIcon(R.drawable.ic_share_black_24dp);
+         MenuItem shareItem = menu.findItem(R.id.share);
+         if(shareItem != null) {
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else {
@@ -1575,7 +1575,7 @@ public class Podcast26210_Episode extends AndromoActivity {
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
          audioServiceBound = false;
          audioService = null;
       }
@@ -1618,7 +1618,7 @@ public class Podcast26210_Episode extends AndromoActivity {
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
          cacheServiceBound = false;
          audioCacheService = null;
       }
