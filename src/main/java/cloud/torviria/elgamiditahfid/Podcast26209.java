@@ -37,7 +37,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -273,7 +272,7 @@ public class Podcast26209 extends AndromoActivity
             isCacheEnabled();
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -699,7 +698,7 @@ public class Podcast26209 extends AndromoActivity
                 // kept and only the playback state is copied. Otherwise the service's list must be
                 // the same playlist as the new one. If it is not, the method returns without
                 // handing the new list over, so another podcast keeps playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -740,7 +739,7 @@ public class Podcast26209 extends AndromoActivity
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -763,7 +762,7 @@ public class Podcast26209 extends AndromoActivity
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -984,7 +983,7 @@ public class Podcast26209 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1463,7 +1462,7 @@ public class Podcast26209 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast26209_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list's own size does not depend on its rows, so adapter changes skip a full
         // relayout.
         recyclerView.setHasFixedSize(true);
@@ -1484,7 +1483,7 @@ public class Podcast26209 extends AndromoActivity
             // onPrepareDialog then restarts the fetch from pendingItem, so pendingItem must be
             // restored here. An unfinished fetch also counts as showing track info for the load
             // below.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1562,7 +1561,7 @@ public class Podcast26209 extends AndromoActivity
         }
         // Volume control is for the currently playing sound.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             screenRotationIndex = display.getRotation();
@@ -1670,7 +1669,7 @@ public class Podcast26209 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1805,7 +1804,7 @@ public class Podcast26209 extends AndromoActivity
         // shows all three otherwise.
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && infoDialogView != null) {
-                TextView titleText = (TextView) infoDialogView.findViewById(R.id.title_text);
+                TextView titleText = infoDialogView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // A missing title shows track_has_no_title.
                     if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
@@ -1816,7 +1815,7 @@ public class Podcast26209 extends AndromoActivity
                 }
                 View trackInfoArtistHeading = infoDialogView.findViewById(R.id.artist_heading);
                 View trackInfoArtistLine = infoDialogView.findViewById(R.id.artist_line);
-                TextView trackInfoArtistText = (TextView) infoDialogView.findViewById(R.id.artist_text);
+                TextView trackInfoArtistText = infoDialogView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (trackInfoArtistHeading != null) {
                         trackInfoArtistHeading.setVisibility(View.VISIBLE);
@@ -1841,7 +1840,7 @@ public class Podcast26209 extends AndromoActivity
                 }
                 View trackInfoAlbumHeading = infoDialogView.findViewById(R.id.album_heading);
                 View trackInfoAlbumLine = infoDialogView.findViewById(R.id.album_line);
-                TextView trackInfoAlbumText = (TextView) infoDialogView.findViewById(R.id.album_text);
+                TextView trackInfoAlbumText = infoDialogView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (trackInfoAlbumHeading != null) {
                         trackInfoAlbumHeading.setVisibility(View.VISIBLE);
@@ -1866,7 +1865,7 @@ public class Podcast26209 extends AndromoActivity
                 }
                 View trackInfoYearHeading = infoDialogView.findViewById(R.id.year_heading);
                 View trackInfoYearLine = infoDialogView.findViewById(R.id.year_line);
-                TextView trackInfoYearText = (TextView) infoDialogView.findViewById(R.id.year_text);
+                TextView trackInfoYearText = infoDialogView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (trackInfoYearHeading != null) {
                         trackInfoYearHeading.setVisibility(View.VISIBLE);
@@ -1891,7 +1890,7 @@ public class Podcast26209 extends AndromoActivity
                 }
                 View trackInfoShoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
                 View trackInfoShoutcastLine = infoDialogView.findViewById(R.id.shoutcast_line);
-                TextView trackInfoShoutcastText = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
+                TextView trackInfoShoutcastText = infoDialogView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (trackInfoShoutcastHeading != null) {
                         trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
@@ -1916,7 +1915,7 @@ public class Podcast26209 extends AndromoActivity
                 }
                 View trackInfoDescriptionHeading = infoDialogView.findViewById(R.id.description_heading);
                 View trackInfoDescriptionLine = infoDialogView.findViewById(R.id.description_line);
-                TextView trackInfoDescriptionText = (TextView) infoDialogView.findViewById(R.id.description_text);
+                TextView trackInfoDescriptionText = infoDialogView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (trackInfoDescriptionHeading != null) {
                         trackInfoDescriptionHeading.setVisibility(View.VISIBLE);
@@ -1930,7 +1929,7 @@ public class Podcast26209 extends AndromoActivity
                         // The scroll is posted so it runs after the dialog has been laid out.
                         // Before layout the scroll view has no content height, and the offset
                         // would be clamped to zero.
-                        final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoDialogView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             Runnable r = new Runnable() {
 
@@ -2353,7 +2352,7 @@ public class Podcast26209 extends AndromoActivity
         // The adapter drops the cache before the cache service reference is cleared below.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCache(null);
         }
         // Runs before the unbind, while cacheService still holds the bound service or null.
         AudioCacheService.requestSave(this, cacheService);
@@ -2877,8 +2876,7 @@ public class Podcast26209 extends AndromoActivity
                                     cacheService.setStatus(fromUri, status);
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-                                    cacheService.setStatus(fromUri, status);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }

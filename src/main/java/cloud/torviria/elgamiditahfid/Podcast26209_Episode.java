@@ -327,7 +327,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 	    	}
 	    }
 
-		AdLoader.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -338,7 +338,7 @@ public class Podcast26209_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	private void applyThemeColor(int color) {
@@ -355,37 +355,37 @@ public class Podcast26209_Episode extends AndromoActivity {
 			themeColor = color;
 		}
 		
-		ImageView buttonImage = ((ImageView)findViewById(R.id.play));
+		ImageView buttonImage = findViewById(R.id.play);
 		if (buttonImage != null) {
 			buttonImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		buttonImage = ((ImageView)findViewById(R.id.pause));
+		buttonImage = findViewById(R.id.pause);
 		if (buttonImage != null) {
 			buttonImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView text = ((TextView)findViewById(R.id.time_current));
+		TextView text = findViewById(R.id.time_current);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}
 
-		text = ((TextView)findViewById(R.id.status_text));
+		text = findViewById(R.id.status_text);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}
 
-		text = ((TextView)findViewById(R.id.time_total));
+		text = findViewById(R.id.time_total);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}
 
-		text = ((TextView)findViewById(R.id.track_text));
+		text = findViewById(R.id.track_text);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}
 
-		text = ((TextView)findViewById(R.id.date_text));
+		text = findViewById(R.id.date_text);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}

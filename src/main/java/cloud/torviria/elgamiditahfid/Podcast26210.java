@@ -38,7 +38,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -403,8 +402,6 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    String uri = item.uri;
-                    isNewHtml(uri);
                 }
             });
         }
@@ -498,8 +495,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
      * True only for a non-null uri that differs from the last one recorded in lastTrackInfoHtml.
      */
     private boolean isNewHtml(String uri) {
-        boolean newHtml = (uri != null && !uri.equals(lastTrackInfoHtml));
-        return newHtml;
+        return uri != null && !uri.equals(lastTrackInfoHtml);
     }
 
     /**
@@ -585,7 +581,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
         statusText = text;
 
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(text);
     }
@@ -601,7 +597,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
         PodcastListAdapter playlistAdapter = (PodcastListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = playlistAdapter != null
-                ? (AudioItem) playlistAdapter.getItem(trackIndex)
+                ? playlistAdapter.getItem(trackIndex)
                 : null;
 
         if (audioItem != null && audioService != null) {
@@ -1048,8 +1044,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-        return classNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1469,7 +1464,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast26210_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1486,7 +1481,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             // The saved key name must match the one written in onSaveInstanceState.
             lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 needPlaylistRefresh = true;
 
@@ -1564,8 +1559,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
         // Makes the hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentAdLayout);
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Remember rotation at initial activity start
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1672,8 +1666,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentAdLayout);
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1779,22 +1772,19 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else
                     handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else
                     handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else
                     handled = false;
                 break;
@@ -1913,7 +1903,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             // hidden together otherwise.
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView text = trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         String title = trackInfoTitle;
                         if (title == null || title.length() <= 0)
@@ -1923,7 +1913,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1944,7 +1934,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1965,7 +1955,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1986,7 +1976,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2007,7 +1997,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2017,7 +2007,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll applies after the text is laid out.
                                 // Scrolling earlier would be clamped to the old height.
@@ -2362,14 +2352,14 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                     progressBar.setProgress(seekPosition);
 
                     if (currentTimeView == null)
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     if (currentTimeView != null)
                         currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                 }
                 else {
                     progressBar.setProgress(seekPosition);
                     if (currentTimeView == null)
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     if (currentTimeView != null)
                         currentTimeView.setText("0:00");
                 }
@@ -2505,7 +2495,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                     progressBar.setProgress(seekPosition);
 
                     if (currentTimeView == null)
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     if (currentTimeView != null)
                         currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                 }

@@ -455,7 +455,7 @@ public class Podcast26210_Episode extends AndromoActivity {
       }
 
       // Ads
-      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
       // Always change the volume of music
       Podcast26210_Episode.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -483,7 +483,6 @@ public class Podcast26210_Episode extends AndromoActivity {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
@@ -501,7 +500,7 @@ public class Podcast26210_Episode extends AndromoActivity {
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       // Ads
-      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
    }
    
 
@@ -1130,8 +1129,7 @@ public class Podcast26210_Episode extends AndromoActivity {
                   stopStatusBlink();
 
                   // Update status
-                  CacheItem.CacheStatus ca = CacheItem.CacheStatus.PAUSED;
-                  updateStatusText(ca);
+                  updateStatusText(CacheItem.CacheStatus.PAUSED);
                }
                else if(audioState == AudioService.PlaybackState.Stopped) {
                   // Reset seekbar
@@ -2006,8 +2004,7 @@ public class Podcast26210_Episode extends AndromoActivity {
             }
 
             // Update status
-            CacheItem.CacheStatus ca = CacheItem.CacheStatus.PLAYING;
-            updateStatusText(ca);
+            updateStatusText(CacheItem.CacheStatus.PLAYING);
 
             startAudioService(i);
          }
@@ -2143,8 +2140,7 @@ public class Podcast26210_Episode extends AndromoActivity {
             // Stop blinking
             stopStatusBlink();
 
-            CacheItem.CacheStatus ca = CacheItem.CacheStatus.PAUSED;
-            updateStatusText(ca);
+            updateStatusText(CacheItem.CacheStatus.PAUSED);
          }
          else if(audioState == AudioService.PlaybackState.Stopped) {
 

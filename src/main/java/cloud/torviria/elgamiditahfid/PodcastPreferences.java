@@ -70,7 +70,7 @@ void onCreate (
 			new PodcastPreferencesFragment()
 		).commit();
 
-	toolbar = (Toolbar) findViewById( R.id.toolbar );
+	toolbar = findViewById( R.id.toolbar );
 	// The layout may have no toolbar; in that case the action bar, if any, is still configured
 	// below.
 	if( toolbar != null )

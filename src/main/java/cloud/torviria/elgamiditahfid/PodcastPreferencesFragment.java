@@ -71,7 +71,7 @@ public
 		// Get description from value:
 		playModePreference.setSummary
 		(
-			(CharSequence) playModePreference.getEntry().toString()
+			playModePreference.getEntry().toString()
 		);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( getActivity() );
 		if( preferences != null )
