@@ -192,7 +192,6 @@ public class Podcast26209 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
-            isDebugLogging();
             // Without a playlist yet, nothing is pushed to the service. setupAdapter repeats the
             // auto-play step when the loaded or expanded playlist arrives.
             if (playlist != null && audioService != null) {
@@ -206,7 +205,6 @@ public class Podcast26209 extends AndromoActivity
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_MULTIPLE;
                         audioService.setCacheEnabled(isCacheEnabled());
-                        isCacheEnabled();
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -217,7 +215,6 @@ public class Podcast26209 extends AndromoActivity
                     audioService.playerType = PLAYER_TYPE_MULTIPLE;
                     audioService.setCacheEnabled(isCacheEnabled());
                 }
-                isCacheEnabled();
                 startCacheSync();
                 // autoPlayTrack from the launching intent wins over resumePending. Both are
                 // cleared here so a later rebind does not start the track again.
@@ -250,7 +247,6 @@ public class Podcast26209 extends AndromoActivity
             cacheServiceBound = true;
             cacheService.mergeCache(LAST_AUDIO_CACHE_FILENAME);
             cacheService.selectCache(AUDIO_CACHE_FILENAME);
-            isCacheEnabled();
             // Caching is switched on for the service only when it plays this activity's playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -269,7 +265,6 @@ public class Podcast26209 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             listData = null;
-            isCacheEnabled();
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(null);
@@ -323,7 +318,6 @@ public class Podcast26209 extends AndromoActivity
                     }
                     return;
                 }
-                isDebugLogging();
             }
         }
     };
@@ -567,7 +561,6 @@ public class Podcast26209 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -623,10 +616,6 @@ public class Podcast26209 extends AndromoActivity
             .setOnCancelListener(cancelListener)
             .create()
             .show();
-    }
-
-    private static boolean isDebugLogging() {
-        return false;
     }
 
     /**
@@ -746,10 +735,6 @@ public class Podcast26209 extends AndromoActivity
         }
     }
 
-    private static boolean isDebugToast() {
-        return false;
-    }
-
     /**
      * Moves the playlist to index first, so the service sees the new current track when it
      * receives the list. If the adapter is missing, returns no item, or the service is unbound,
@@ -859,17 +844,6 @@ public class Podcast26209 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
-    }
-
-    private static boolean shouldNotifyPlaylistLoaded() {
-        return false;
-    }
-
-    /**
-     * Yields "podcast_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
     }
 
     /**
@@ -1146,8 +1120,6 @@ public class Podcast26209 extends AndromoActivity
                     intent.putExtra("cloud.torviria.elgamiditahfid.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYER_TYPE", PLAYER_TYPE_MULTIPLE);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1335,8 +1307,6 @@ public class Podcast26209 extends AndromoActivity
                                                         intent);
                                 startService(downloadIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1373,8 +1343,6 @@ public class Podcast26209 extends AndromoActivity
                 result = true;
             } else if (parentId == CONTEXT_MENU_GROUP_STREAM || parentId == CONTEXT_MENU_GROUP_PLAY) {
                 playTrack(selection);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 result = true;
             } else if (parentId == CONTEXT_MENU_GROUP_PAUSE_RESUME) {
                 // Pause and stop apply only to the track the service is playing from this
@@ -1721,8 +1689,6 @@ public class Podcast26209 extends AndromoActivity
                 // return to it once PLAYLIST_EXPANDED rebuilds the list.
                 saveState();
                 refreshPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2636,9 +2602,6 @@ public class Podcast26209 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_MULTIPLE;
                     }
-                    shouldNotifyPlaylistLoaded();
-                    isDebugLogging();
-                    isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
             } else if ("cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2661,7 +2624,6 @@ public class Podcast26209 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_MULTIPLE;
                     }
-                    isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
                 // Stops even when no playlist came back.
@@ -2690,7 +2652,6 @@ public class Podcast26209 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
             String action = intent.getAction();
             // Status changes only redraw the list.
             if ("cloud.torviria.elgamiditahfid.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -2761,12 +2722,7 @@ public class Podcast26209 extends AndromoActivity
                     int position = intent.getIntExtra("cloud.torviria.elgamiditahfid.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
-                } else {
-                    isDebugLogging();
                 }
-            } else if ("cloud.torviria.elgamiditahfid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isDebugToast();
-            } else if ("cloud.torviria.elgamiditahfid.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("cloud.torviria.elgamiditahfid.broadcast.ERROR".equals(action)) {
                 String errorText = intent.getStringExtra("cloud.torviria.elgamiditahfid.extra.ERROR_MESSAGE");
                 if (errorText != null) {

@@ -114,7 +114,6 @@ public class Podcast26209_Episode extends AndromoActivity {
 		@Override
 		public final void onClick(View view) {
 			startPlayback(playMode);
-			getActivityTitleForAnalytics();
         }
 	}
 
@@ -563,9 +562,6 @@ public class Podcast26209_Episode extends AndromoActivity {
             	updateGotoCurrentTrackItem();
             	updateCacheMenuItems();
             	syncWithPlayerState();
-            	
-            	getActivityTitleForAnalytics();
-            	new StringBuilder().append("Podcast (").append(ThemeColorHelper.getDisplayName(this, podcastId)).append(")");
             }
 		}
 	}
@@ -1448,8 +1444,6 @@ public class Podcast26209_Episode extends AndromoActivity {
 			return super.onContextItemSelected(item);
 		}
 	    
-		getActivityTitleForAnalytics();
-
 		return true;
 	}
 

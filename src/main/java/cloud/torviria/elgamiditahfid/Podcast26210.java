@@ -702,14 +702,6 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
     }
 
     /*
-     * Event tracking
-     */
-
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /*
      * Playlist handling
      */
 
@@ -1103,9 +1095,6 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("cloud.torviria.elgamiditahfid.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYER_TYPE", 2);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1237,9 +1226,6 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                                     downloadIntent.putExtra("cloud.torviria.elgamiditahfid.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1284,8 +1270,6 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                 // later whether the source is streamed.
                 case 15:
                     playTrackAt(itemId);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 16:
@@ -1759,8 +1743,6 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.shuffle_mode_on:

@@ -282,9 +282,6 @@ public class Podcast26210_Episode extends AndromoActivity {
                      i.putExtra("cloud.torviria.elgamiditahfid.extra.AUTOPLAY_INTENT", autoPlayIntent);
                      startService(i);
                   }
-
-                  // Analytics
-                  getActivityTitleForAnalytics();
                }
             }
             break;
@@ -310,15 +307,10 @@ public class Podcast26210_Episode extends AndromoActivity {
          case 15: // Play
             // Play uses the preferred mode, while Stream at case 14 forces STREAM.
             startPlayback(playMode);
-            // Analytics
-            getActivityTitleForAnalytics();
             break;
 
          case 14: // Stream
             startPlayback(PlayMode.STREAM);
-
-            // Analytics
-            getActivityTitleForAnalytics();
             break;
 
          case 16: // Pause
@@ -1472,9 +1464,6 @@ public class Podcast26210_Episode extends AndromoActivity {
       @Override
       public final void onClick(View v) {
          startPlayback(playMode);
-
-         // Analytics
-         getActivityTitleForAnalytics();
       }
    }// PlayClickListener
 
@@ -1836,14 +1825,6 @@ public class Podcast26210_Episode extends AndromoActivity {
 
             // Update state
             syncWithService();
-
-            // Analytics
-            getActivityTitleForAnalytics();
-            StringBuilder sb = new StringBuilder();
-            sb.append("Podcast (");
-            sb.append(ThemeColorHelper.getDisplayName(this, podcastId));
-            sb.append(")");
-
          }// aif != null
       }// playlist != null
    }// loadTrack
