@@ -725,7 +725,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (hasPendingChange()) {
-            long changeTime = System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }

@@ -159,8 +159,6 @@ public class Podcast26209 extends AndromoActivity
     private int pendingItemIndex = -1;
     private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
-    private int lastSeekPosition = -536870913;
-    private int lastProgressPosition = -536870913;
     private boolean audioServiceBound = false;
     private boolean audioBindRequested = false;
     private boolean ringtoneActionEnabled = false;
@@ -1476,7 +1474,6 @@ public class Podcast26209 extends AndromoActivity
         if (intent != null) {
             // -1 means the intent asks for no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         //
         // Stop by default, don't resume.
@@ -2711,8 +2708,6 @@ public class Podcast26209 extends AndromoActivity
                 return;
             }
             if ("cloud.torviria.elgamiditahfid.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("cloud.torviria.elgamiditahfid.extra.STATE");
-                int mode = intent.getIntExtra("cloud.torviria.elgamiditahfid.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2874,8 +2869,6 @@ public class Podcast26209 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return changed;
         }

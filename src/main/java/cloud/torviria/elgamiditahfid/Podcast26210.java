@@ -125,8 +125,6 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
     private Toast toast = null;
     private String statusText;
 
-    private int lastPositionMarker = -536870913;
-    private int lastDurationMarker = -536870913;
 
     private boolean ringtoneActionEnabled = false;
     private boolean notificationActionEnabled = false;
@@ -2465,9 +2463,6 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
                 return;
 
             if ("cloud.torviria.elgamiditahfid.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("cloud.torviria.elgamiditahfid.extra.STATE");
-                int player = intent.getIntExtra("cloud.torviria.elgamiditahfid.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
