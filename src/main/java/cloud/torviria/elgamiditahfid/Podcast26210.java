@@ -82,7 +82,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private static AndromoActivity.ParentNavigationHelper navigationHelper = new AndromoActivity.ParentNavigationHelper();
@@ -490,10 +490,10 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * True only for a non-null uri that differs from the last one recorded in lastTrackInfoHtml.
+     * True only for a non-null uri that differs from the last one recorded in lastBadHtml.
      */
     private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastTrackInfoHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1461,7 +1461,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             needPlaylistRefresh = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needPlaylistRefresh;
             // The saved key name must match the one written in onSaveInstanceState.
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
@@ -1795,7 +1795,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
 
         switch (id) {
             // The loader depends on the source. A live stream is queried only when its uri differs
-            // from lastTrackInfoHtml, otherwise empty metadata is shown at once. An asset is
+            // from lastBadHtml, otherwise empty metadata is shown at once. An asset is
             // opened relative to the playlist folder. Anything else is read as a stream. Every
             // loader finishes through showTrackInfoDialog.
             case 3: {
@@ -2106,7 +2106,7 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
         // reason to reload.
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is open. Otherwise
         // the last known value is saved.

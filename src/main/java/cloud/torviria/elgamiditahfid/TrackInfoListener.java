@@ -35,12 +35,12 @@ public final void onMetadata( TrackMetadata metadata )
 @Override
 public final void onError( String request, int responseCode )
 {
-	// Only error codes -3 and -1 keep the returned text
-	if( responseCode == -3
-		|| responseCode == -1 )
+	// Only a missing status page or an answer that is no status line marks the stream as bad
+	if( responseCode == TrackInfoLoader.ERROR_NO_STATUS_PAGE
+		|| responseCode == TrackInfoLoader.ERROR_NOT_A_STATUS_LINE )
 	{
-		// Any other code leaves lastTrackInfoHtml as it was.
-		this.owner.lastTrackInfoHtml = request;
+		// Any other code leaves lastBadHtml as it was.
+		this.owner.lastBadHtml = request;
 	}// end if()
 }// end method
 
