@@ -47,7 +47,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private static final String EXTRA_ERROR_MESSAGE = "cloud.torviria.elgamiditahfid.extra.ERROR_MESSAGE";
     private static final String EXTRA_ONLY_IF_CHANGED = "cloud.torviria.elgamiditahfid.extra.ONLY_IF_CHANGED";
     private static final String EXTRA_MERGE_AND_DELETE = "cloud.torviria.elgamiditahfid.extra.MERGE_AND_DELETE";
-    private static final String DEFAULT_CATEGORY = "android.intent.category.DEFAULT";
 
     private static final String BROADCAST_SAVED = "cloud.torviria.elgamiditahfid.AudioCache.broadcast.SAVED";
     private static final String BROADCAST_CANCELLED = "cloud.torviria.elgamiditahfid.AudioCache.broadcast.CANCELLED";
@@ -602,12 +601,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Must equal PREFS_KEY_NOT_FOUND. markNotFound writes with this prefix and mergeCache reads
-     * with the other one.
-     */
-    private static final String PREF_NOT_FOUND_PREFIX = "notfound_";
-
-    /**
      * Null or empty filenames are ignored. apply writes the flag asynchronously.
      */
     private static void markNotFound(Context context, String filename) {
@@ -622,7 +615,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (editor == null) {
             return;
         }
-        editor.putBoolean(PREF_NOT_FOUND_PREFIX + filename, true);
+        editor.putBoolean(PREFS_KEY_NOT_FOUND + filename, true);
         editor.apply();
     }
 
@@ -1210,7 +1203,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_SAVED);
-        intent.addCategory(DEFAULT_CATEGORY);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1218,7 +1211,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_LOADED);
-        intent.addCategory(DEFAULT_CATEGORY);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1226,7 +1219,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
-        intent.addCategory(DEFAULT_CATEGORY);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1234,7 +1227,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory(DEFAULT_CATEGORY);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1242,7 +1235,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory(DEFAULT_CATEGORY);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FROM_URI, key);
         localBroadcastManager.sendBroadcast(intent);
@@ -1251,7 +1244,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     void broadcastStatus(String file, CacheItem.CacheStatus status) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
-        intent.addCategory(DEFAULT_CATEGORY);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sent as the enum constant name; receivers must map it back with valueOf.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILE, file);
@@ -1261,7 +1254,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADING);
-        intent.addCategory(DEFAULT_CATEGORY);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -1270,7 +1263,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
-        intent.addCategory(DEFAULT_CATEGORY);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -1279,7 +1272,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ALREADY_IN_CACHE);
-        intent.addCategory(DEFAULT_CATEGORY);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -1288,7 +1281,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DELETED);
-        intent.addCategory(DEFAULT_CATEGORY);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         localBroadcastManager.sendBroadcast(intent);
