@@ -83,7 +83,6 @@ void onCreate (
 	{
 		actionBar.show();
 		actionBar.setDisplayUseLogoEnabled( false );
-		actionBar.isShowing();
 		actionBar.setDisplayHomeAsUpEnabled( true );
 		actionBar.setDisplayShowTitleEnabled( true );
 		actionBar
