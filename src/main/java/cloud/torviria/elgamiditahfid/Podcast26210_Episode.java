@@ -159,10 +159,10 @@ public class Podcast26210_Episode extends AndromoActivity {
 
       // Without a cache service or a playlist, the menu shows only its header.
       if(audioCacheService != null && playlist != null) {
-         AudioItem aif = playlist.getItem(trackIndex);
+         AudioItem audioItem = playlist.getItem(trackIndex);
          // This branch covers remote files not yet in the cache. Local, embedded and cached files
          // use the plain play/pause/stop branch below.
-         if(aif!= null && aif.isCacheable() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
+         if(audioItem!= null && audioItem.isCacheable() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
             // Download and play
             if(downloadEnabled && canDownload(getCurrentFileUri())) {
                addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -263,13 +263,13 @@ public class Podcast26210_Episode extends AndromoActivity {
       switch(id) {
          case 11: // Download and play
             if(playlist != null) {
-               AudioItem aif = playlist.getItem(trackIndex);
+               AudioItem audioItem = playlist.getItem(trackIndex);
 
-               if(aif != null) {
+               if(audioItem != null) {
                   // Each download gets a new notification id. The pending intent built from it is
                   // handed to the cache service for the autoplay.
                   int notificationId = NotificationIdGenerator.nextId();
-                  PendingIntent autoPlayIntent = Podcast26210.buildPlayPendingIntent(this, playlist, trackIndex, aif.title, notificationId);
+                  PendingIntent autoPlayIntent = Podcast26210.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);
 
                   if(audioCacheService != null) {
                      audioCacheService.startDownload(getCurrentFileUri(), false, true, autoPlayIntent);
@@ -336,9 +336,9 @@ public class Podcast26210_Episode extends AndromoActivity {
                // Update cache
                if(audioCacheService != null) {
                   if(playlist != null) {
-                     AudioItem aif = playlist.getCurrentItem();
-                     if(aif != null) {
-                        audioCacheService.setIndex(aif.uri, 0);
+                     AudioItem audioItem = playlist.getCurrentItem();
+                     if(audioItem != null) {
+                        audioCacheService.setIndex(audioItem.uri, 0);
                      }
                   }
                }
@@ -439,10 +439,10 @@ public class Podcast26210_Episode extends AndromoActivity {
       if(playlist != null && trackIndex == -1) {
          Intent i = getIntent();
          if(i != null) {
-            int ti = i.getIntExtra("TRACK_INDEX", -1);
+            int index = i.getIntExtra("TRACK_INDEX", -1);
             playlist = Podcast26210_PlaylistManager.getCurrentPlaylist();
 
-            loadTrack(ti);
+            loadTrack(index);
          }
       }
 
@@ -518,10 +518,10 @@ public class Podcast26210_Episode extends AndromoActivity {
             playlist = _playlist;
          }
 
-         int ti = intent.getIntExtra("TRACK_INDEX", -1);
+         int index = intent.getIntExtra("TRACK_INDEX", -1);
          // -1 means the intent named no track, so the displayed track stays.
-         if(ti != -1) {
-            loadTrack(ti);
+         if(index != -1) {
+            loadTrack(index);
          }
       }
    }// onNewIntent
@@ -546,9 +546,9 @@ public class Podcast26210_Episode extends AndromoActivity {
          case R.id.goto_current_track:
             if(playlist != null) {
                // -1 means the playlist has no current track.
-               int cti = playlist.getCurrentIndex();
-               if(cti != -1) {
-                  loadTrack(cti);
+               int currentIndex = playlist.getCurrentIndex();
+               if(currentIndex != -1) {
+                  loadTrack(currentIndex);
                }
                else {
                   Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -604,9 +604,9 @@ public class Podcast26210_Episode extends AndromoActivity {
                // Update cache
                if(audioCacheService != null) {
                   if(playlist != null) {
-                     AudioItem aif = playlist.getCurrentItem();
-                     if(aif != null) {
-                        audioCacheService.setIndex(aif.uri, 0);
+                     AudioItem audioItem = playlist.getCurrentItem();
+                     if(audioItem != null) {
+                        audioCacheService.setIndex(audioItem.uri, 0);
                      }
                   }
                }
@@ -631,12 +631,12 @@ public class Podcast26210_Episode extends AndromoActivity {
                // an author it is "title (album, date) uri", and with only a date it is "title
                // (date) uri". An unparseable date is left out, so a date-only item then gets
                // "title () uri".
-               AudioItem aif = playlist.getItem(trackIndex);
-               if(aif != null) {
-                  shareTitle = aif.title;
-                  String author = aif.artist;
-                  String album = aif.album;
-                  String date = aif.date;
+               AudioItem audioItem = playlist.getItem(trackIndex);
+               if(audioItem != null) {
+                  shareTitle = audioItem.title;
+                  String author = audioItem.artist;
+                  String album = audioItem.album;
+                  String date = audioItem.date;
 
                   if(author != null && author.length() > 0) {
                      hasAuthor = true;
@@ -691,7 +691,7 @@ public class Podcast26210_Episode extends AndromoActivity {
                   }
 
                   shareTitle += " ";
-                  shareTitle += aif.uri;
+                  shareTitle += audioItem.uri;
                }
                // With a playlist but no item at trackIndex, the shared title is empty. Without a
                // playlist the activity title is used.
@@ -732,10 +732,10 @@ public class Podcast26210_Episode extends AndromoActivity {
       if(goToCurrentTrackItem != null) {
          if(playlist != null && audioService != null) {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            int cti = playlist.getCurrentIndex();
+            int currentIndex = playlist.getCurrentIndex();
             // Shown only when the service holds the same playlist (same id), has a current track,
             // and that track is not the one displayed.
-            goToCurrentTrackItem.setVisible(isSamePlaylist && cti != -1 && cti != trackIndex);
+            goToCurrentTrackItem.setVisible(isSamePlaylist && currentIndex != -1 && currentIndex != trackIndex);
          }
          else {
             goToCurrentTrackItem.setVisible(false);
@@ -751,8 +751,8 @@ public class Podcast26210_Episode extends AndromoActivity {
          String fileUri = getCurrentFileUri();
 
          // Download
-         AudioItem aif = playlist.getItem(trackIndex);
-         if(aif != null && aif.isCacheable() && !audioCacheService.isDownloaded(fileUri)) {
+         AudioItem audioItem = playlist.getItem(trackIndex);
+         if(audioItem != null && audioItem.isCacheable() && !audioCacheService.isDownloaded(fileUri)) {
             remote = true;
 
          }
@@ -766,7 +766,7 @@ public class Podcast26210_Episode extends AndromoActivity {
          }
 
          if(deleteItem != null) {
-            deleteItem.setVisible(aif != null && aif.isCacheable() && audioCacheService.isDownloaded(fileUri));
+            deleteItem.setVisible(audioItem != null && audioItem.isCacheable() && audioCacheService.isDownloaded(fileUri));
          }
       }
       else {
@@ -837,19 +837,19 @@ public class Podcast26210_Episode extends AndromoActivity {
 
          // Do not restore the displayed playlist if a new track number is sent as a result of this activity being started
          // from an intent
-         int ti = -1;
+         int index = -1;
          // A restored trackIndex takes precedence over TRACK_INDEX from the starting intent.
          if(trackIndex != -1) {
             // Activity was restored by Android OS
-            ti = trackIndex;
-            loadTrack(ti);
+            index = trackIndex;
+            loadTrack(index);
          }
          else {
             Intent i = getIntent();
             if(i != null) {
-               ti = i.getIntExtra("TRACK_INDEX", -1);
-               if(ti != -1) {
-                  loadTrack(ti);
+               index = i.getIntExtra("TRACK_INDEX", -1);
+               if(index != -1) {
+                  loadTrack(index);
                }
             }
          }
@@ -1113,8 +1113,8 @@ public class Podcast26210_Episode extends AndromoActivity {
                   startStatusBlink();
 
                   // Update status
-                  CacheItem.CacheStatus ca = resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING);
-                  updateStatusText(ca);
+                  CacheItem.CacheStatus cacheStatus = resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING);
+                  updateStatusText(cacheStatus);
                }
                else if(audioState == AudioService.PlaybackState.Paused) {
                   // Stop blinking
@@ -1130,19 +1130,19 @@ public class Podcast26210_Episode extends AndromoActivity {
                   // Start blinking
                   startStatusBlink();
 
-                  CacheItem.CacheStatus ca = resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED);
-                  updateStatusText(ca);
+                  CacheItem.CacheStatus cacheStatus = resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED);
+                  updateStatusText(cacheStatus);
                }
                else if(audioState == AudioService.PlaybackState.Preparing) {
                   // Start blinking
                   startStatusBlink();
 
                   if(playlist != null) {
-                     AudioItem aif = playlist.getItem(trackIndex);
-                     if(aif != null) {
-                        if(aif.isCacheable()) {
+                     AudioItem audioItem = playlist.getItem(trackIndex);
+                     if(audioItem != null) {
+                        if(audioItem.isCacheable()) {
                            // Show buffering if the file is not cached
-                           if(audioCacheService == null || !audioCacheService.isDownloaded(aif.uri)) {
+                           if(audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) {
                               // Update status
                               setStatusText(getString(R.string.buffering));
                            }
@@ -1441,10 +1441,10 @@ public class Podcast26210_Episode extends AndromoActivity {
                   if(status != null) {
                      // Unlike the null check above, a status string that names no CacheStatus
                      // constant still throws IllegalArgumentException.
-                     CacheItem.CacheStatus ca = CacheItem.CacheStatus.valueOf(status);
+                     CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.valueOf(status);
 
                      // Update status
-                     updateStatusText(ca);
+                     updateStatusText(cacheStatus);
 
                      // Update menu
                      updateMenuItems();
@@ -1496,24 +1496,24 @@ public class Podcast26210_Episode extends AndromoActivity {
          updateSeekBar();
 
          if(playlist != null) {
-            Playlist p = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // When the service has no playlist, or an empty one, this screen's playlist and player
             // type 2 are handed over. Without this, the first play would have nothing to look up
             // by index.
-            if(p == null || p.size() == 0) {
+            if(servicePlaylist == null || servicePlaylist.size() == 0) {
                // Set playlist if there is none in the audio service
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
             }
             else {
-               if(playlist.isSamePlaylist(p)) {// If these 2 playlists have the same id
+               if(playlist.isSamePlaylist(servicePlaylist)) {// If these 2 playlists have the same id
                   // Same id: the service's instance is adopted, so current index and playback
                   // state are read from the one object the service updates.
-                  playlist = p;
+                  playlist = servicePlaylist;
                }
                else {
                   // Check if audio play is playing or preparing
-                  if(p.playbackState == AudioService.PlaybackState.Preparing || p.playbackState == AudioService.PlaybackState.Playing || p.playbackState == AudioService.PlaybackState.Paused ) {
+                  if(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing || servicePlaylist.playbackState == AudioService.PlaybackState.Playing || servicePlaylist.playbackState == AudioService.PlaybackState.Paused ) {
                      // Do nothing - only one playlist allowed
                   }
                   else {
@@ -1532,9 +1532,9 @@ public class Podcast26210_Episode extends AndromoActivity {
                // This runs inside the playlist != null branch, so playlist cannot be null here.
                if (playlist.getCurrentIndex() == trackIndex) {
                   if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                     AudioItem aif = playlist.getCurrentItem();
-                     if (aif != null) {
-                        if (aif.isSameAs(audioService.getCurrentItem())) {
+                     AudioItem audioItem = playlist.getCurrentItem();
+                     if (audioItem != null) {
+                        if (audioItem.isSameAs(audioService.getCurrentItem())) {
                            stopStatusBlink();
                         }
                      }
@@ -1544,16 +1544,16 @@ public class Podcast26210_Episode extends AndromoActivity {
          }
          else {// No playlist yet
             // Try to retrieve playlist from the audio service
-            Playlist p = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // With no playlist of its own, the screen adopts the service's playlist only if the
             // service runs player type 2. The stored class name must equal this class, or the
             // class name must contain the stored fragment.
-            if(p != null && p.size() > 0) {
+            if(servicePlaylist != null && servicePlaylist.size() > 0) {
                if(audioService.playerType == 2) {
                   // See if the className is the same as in the service
                   String activityClassName = Podcast26210_Episode.this.getClass().getName();
-                  if(activityClassName.equals(p.itemClassName) || activityClassName.contains(p.classNameFragment)) {
-                     playlist = p;
+                  if(activityClassName.equals(servicePlaylist.itemClassName) || activityClassName.contains(servicePlaylist.classNameFragment)) {
+                     playlist = servicePlaylist;
                      loadTrack(playlist.getCurrentIndex());
                   }
                }
@@ -1584,18 +1584,18 @@ public class Podcast26210_Episode extends AndromoActivity {
             audioCacheService.selectCache("Podcast26210_cache.dat");
             
             if(playlist != null) {
-               AudioItem aif = playlist.getItem(trackIndex);
-               if(aif != null) {
+               AudioItem audioItem = playlist.getItem(trackIndex);
+               if(audioItem != null) {
 
                   // Update status
-                  updateCacheStatus(aif.uri);
+                  updateCacheStatus(audioItem.uri);
 
                   boolean samePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                   boolean currentTrackPlaying = samePlaylist && audioService != null && audioService.currentTrackIndex == trackIndex;
 
                   // Restore seek progress unless the displayed track is the one in the audio service
                   if(audioService == null || !currentTrackPlaying) {
-                     restoreSeekProgress(aif.uri);
+                     restoreSeekProgress(audioItem.uri);
                   }
                }
                updateMenuItems();
@@ -1620,8 +1620,8 @@ public class Podcast26210_Episode extends AndromoActivity {
          boolean remote = false;
 
          // Download
-         AudioItem aif = playlist.getItem(trackIndex);
-         if(aif != null && aif.isCacheable() && !audioCacheService.isDownloaded(fileUri)) {
+         AudioItem audioItem = playlist.getItem(trackIndex);
+         if(audioItem != null && audioItem.isCacheable() && !audioCacheService.isDownloaded(fileUri)) {
             remote = true;
          }
 
@@ -1651,7 +1651,7 @@ public class Podcast26210_Episode extends AndromoActivity {
          // Delete item
          if(deleteItem != null) {
             boolean itemVisible = deleteItem.isVisible();
-            boolean newItemVisible = aif != null && aif.isCacheable() && audioCacheService.isDownloaded(fileUri);
+            boolean newItemVisible = audioItem != null && audioItem.isCacheable() && audioCacheService.isDownloaded(fileUri);
             if(itemVisible != newItemVisible) {
                deleteItem.setVisible(newItemVisible);
                invalidate = true;
@@ -1686,18 +1686,18 @@ public class Podcast26210_Episode extends AndromoActivity {
    private void loadTrack(int trackIndexArg) {
 
       if(playlist != null) {
-         AudioItem aif = playlist.getItem(trackIndexArg);
+         AudioItem audioItem = playlist.getItem(trackIndexArg);
 
-         if(aif != null) {
+         if(audioItem != null) {
 
             // trackIndex changes only when the index names an existing item. Otherwise the screen
             // keeps the previous track.
             trackIndex = trackIndexArg;
-            String newTitle = aif.title;
-            String desc = aif.description;
+            String newTitle = audioItem.title;
+            String desc = audioItem.description;
             String trackDate = "";
-            if(aif.date != null && aif.date.length() > 0) {
-               Date d = DateParser.parse(aif.date);
+            if(audioItem.date != null && audioItem.date.length() > 0) {
+               Date d = DateParser.parse(audioItem.date);
                Date now = new Date();
                if(d != null) {
                   // The date is shown relative to now with one-minute resolution. A date that
@@ -1705,7 +1705,7 @@ public class Podcast26210_Episode extends AndromoActivity {
                   trackDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                }
                else {
-                  trackDate = aif.date;
+                  trackDate = audioItem.date;
                }
             }
 
@@ -1794,28 +1794,28 @@ public class Podcast26210_Episode extends AndromoActivity {
             }
 
             // Status text and progress
-            updateCacheStatus(aif.uri);
+            updateCacheStatus(audioItem.uri);
 
             // Progress bar
-            CacheItem.CacheStatus ca = getCacheState(aif.uri);
+            CacheItem.CacheStatus cacheStatus = getCacheState(audioItem.uri);
             // The download progress bar stays only while this file is downloading.
-            if(ca != CacheItem.CacheStatus.DOWNLOADING) {
+            if(cacheStatus != CacheItem.CacheStatus.DOWNLOADING) {
                hideDownloadProgress();
             }
 
             // Seek bar duration
-            if(aif.duration > 0) {
+            if(audioItem.duration > 0) {
                // Set duration
-               setTotalTime(TimeFormatter.formatDuration(aif.duration));
+               setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
                if(getSeekBar() != null) {
                   // Duration is scaled by 1000, so 95 gives a max of 95000. The int product
                   // overflows only for durations above 2147483.
-                  seekBar.setMax(aif.duration * 1000);
+                  seekBar.setMax(audioItem.duration * 1000);
                }
             }
 
             // Seek progress, after the maximum so that it is not cut down to the old one
-            restoreSeekProgress(aif.uri);
+            restoreSeekProgress(audioItem.uri);
             
             // Go to current track option menu
             updateGoToTrackItem();
@@ -1825,7 +1825,7 @@ public class Podcast26210_Episode extends AndromoActivity {
 
             // Update state
             syncWithService();
-         }// aif != null
+         }// audioItem != null
       }// playlist != null
    }// loadTrack
 
@@ -1833,14 +1833,14 @@ public class Podcast26210_Episode extends AndromoActivity {
    private boolean canDownload(String fileUri) {
       boolean ret = false;
       if(audioCacheService != null) {
-         CacheItem.CacheStatus ca = audioCacheService.getStatus(fileUri);
+         CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(fileUri);
 
          // Download is refused while queued, downloading, downloaded or playing, and always
          // without a cache service. STREAMING and PAUSED still allow it.
-         ret = ca != CacheItem.CacheStatus.QUEUED
-                 && ca != CacheItem.CacheStatus.DOWNLOADING
-                 && ca != CacheItem.CacheStatus.DOWNLOADED
-                 && ca != CacheItem.CacheStatus.PLAYING;
+         ret = cacheStatus != CacheItem.CacheStatus.QUEUED
+                 && cacheStatus != CacheItem.CacheStatus.DOWNLOADING
+                 && cacheStatus != CacheItem.CacheStatus.DOWNLOADED
+                 && cacheStatus != CacheItem.CacheStatus.PLAYING;
       }
 
       return(ret);
@@ -1858,8 +1858,8 @@ public class Podcast26210_Episode extends AndromoActivity {
    private boolean isQueuedOrDownloading(String fileUri) {
       boolean ret = false;
       if(audioCacheService != null) {
-         CacheItem.CacheStatus ca = audioCacheService.getStatus(fileUri);
-         ret = ca == CacheItem.CacheStatus.QUEUED || ca == CacheItem.CacheStatus.DOWNLOADING;
+         CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(fileUri);
+         ret = cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
       }
 
       return(ret);
@@ -1966,12 +1966,12 @@ public class Podcast26210_Episode extends AndromoActivity {
             audioService.setPlayWhenReady(true);
          }
 
-         AudioItem aif = playlist.getItem(trackIndex);
+         AudioItem audioItem = playlist.getItem(trackIndex);
 
-         if(aif == null) {
+         if(audioItem == null) {
             // Should never happen
          }
-         else if(aif.isLocalFile() || aif.isAsset()) {
+         else if(audioItem.isLocalFile() || audioItem.isAsset()) {
             // Store seek position
             i = new Intent("cloud.torviria.elgamiditahfid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             i.putExtra("cloud.torviria.elgamiditahfid.extra.TRACK_INDEX", trackIndex);
@@ -1981,7 +1981,7 @@ public class Podcast26210_Episode extends AndromoActivity {
             int seekPosition = getSeekProgress();
             i.putExtra("cloud.torviria.elgamiditahfid.extra.SEEK_TO", seekPosition);
             if(audioCacheService != null) {
-               audioCacheService.setIndex(aif.uri, seekPosition);
+               audioCacheService.setIndex(audioItem.uri, seekPosition);
             }
 
             // Update status
@@ -1989,12 +1989,12 @@ public class Podcast26210_Episode extends AndromoActivity {
 
             startAudioService(i);
          }
-         else if(aif.isPreloaded()) {
+         else if(audioItem.isPreloaded()) {
          }
-         else if(aif.isCacheable()) {// Streaming or download this item to cache
+         else if(audioItem.isCacheable()) {// Streaming or download this item to cache
 
             if(audioCacheService != null) {
-               boolean isCached = audioCacheService.isDownloaded(aif.uri);
+               boolean isCached = audioCacheService.isDownloaded(audioItem.uri);
 
                if (isCached) {
 
@@ -2004,12 +2004,12 @@ public class Podcast26210_Episode extends AndromoActivity {
                   i.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYER_TYPE", 2);
                   int seekPosition = getSeekProgress();
                   i.putExtra("cloud.torviria.elgamiditahfid.extra.SEEK_TO", seekPosition);
-                  audioCacheService.setIndex(aif.uri, seekPosition);
+                  audioCacheService.setIndex(audioItem.uri, seekPosition);
 
                   // Keep STREAMING if this file is still being streamed
-                  CacheItem.CacheStatus ca = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
+                  CacheItem.CacheStatus cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                           CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
-                  updateStatusText(ca);
+                  updateStatusText(cacheStatus);
 
                   startAudioService(i);
                } else {
@@ -2023,23 +2023,23 @@ public class Podcast26210_Episode extends AndromoActivity {
                      i.putExtra("cloud.torviria.elgamiditahfid.extra.PLAYER_TYPE", 2);
                      int seekPosition = getSeekProgress();
                      i.putExtra("cloud.torviria.elgamiditahfid.extra.SEEK_TO", seekPosition);
-                     audioCacheService.setIndex(aif.uri, seekPosition);
+                     audioCacheService.setIndex(audioItem.uri, seekPosition);
 
                      // Keep PLAYING if this file is already played from a file
-                     CacheItem.CacheStatus ca = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ?
+                     CacheItem.CacheStatus cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ?
                              CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
-                     updateStatusText(ca);
+                     updateStatusText(cacheStatus);
 
                      startAudioService(i);
                   } else {
-                     if (canDownload(aif.uri)) {
+                     if (canDownload(audioItem.uri)) {
 
                         // Download
-                        String fileUri = aif.uri;
+                        String fileUri = audioItem.uri;
                         if (fileUri != null && fileUri.length() > 0) {
                            // Without available storage nothing is queued and a toast explains why.
                            if (NetworkChecker.isExternalStorageMounted()) {
-                              audioCacheService.setIndex(aif.uri, getSeekProgress());
+                              audioCacheService.setIndex(audioItem.uri, getSeekProgress());
                               boolean downloadSuccess = audioCacheService.download(fileUri, true);
                               if (!downloadSuccess) {
                                  Toast.makeText(Podcast26210_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2113,8 +2113,8 @@ public class Podcast26210_Episode extends AndromoActivity {
 
             startStatusBlink();
 
-            CacheItem.CacheStatus ca = resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING);
-            updateStatusText(ca);
+            CacheItem.CacheStatus cacheStatus = resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING);
+            updateStatusText(cacheStatus);
          }
          else if(audioState == AudioService.PlaybackState.Paused) {
 
@@ -2130,19 +2130,19 @@ public class Podcast26210_Episode extends AndromoActivity {
 
             startStatusBlink();
 
-            CacheItem.CacheStatus ca = resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED);
-            updateStatusText(ca);
+            CacheItem.CacheStatus cacheStatus = resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED);
+            updateStatusText(cacheStatus);
          }
          else if(audioState == AudioService.PlaybackState.Preparing) {
 
             startStatusBlink();
 
             if(playlist != null) {
-               AudioItem aif = playlist.getItem(trackIndex);
-               if(aif != null) {
-                  if(aif.isCacheable()) {
+               AudioItem audioItem = playlist.getItem(trackIndex);
+               if(audioItem != null) {
+                  if(audioItem.isCacheable()) {
                      // Show buffering if the file is not cached
-                     if(audioCacheService == null || !audioCacheService.isDownloaded(aif.uri)) {
+                     if(audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) {
                         // Update status
                         setStatusText(getString(R.string.buffering));
                      }
@@ -2248,18 +2248,18 @@ public class Podcast26210_Episode extends AndromoActivity {
             }
          }
          else {
-            AudioItem aif = null;
+            AudioItem audioItem = null;
             String seekString = "0:00";
             if(playlist != null) {
-               aif = playlist.getItem(trackIndex);
+               audioItem = playlist.getItem(trackIndex);
             }
-            if(audioCacheService != null && aif != null) {
+            if(audioCacheService != null && audioItem != null) {
 
 
 
                // getDownloadProgress supplies the stored seek position here, the same value
                // restoreSeekProgress reads. A value of 0 or less shows "0:00".
-               int seek = audioCacheService.getIndex(aif.uri);
+               int seek = audioCacheService.getIndex(audioItem.uri);
                if(seek > 0) {
                   seekBar.setProgress(seek);
                   seekString = TimeFormatter.formatTime(seek);
@@ -2343,7 +2343,7 @@ public class Podcast26210_Episode extends AndromoActivity {
    }// updatePlayButtons
 
 
-   private void updateStatusText(CacheItem.CacheStatus ca) {
+   private void updateStatusText(CacheItem.CacheStatus cacheStatus) {
 
       if(statusText == null) {
          statusText = findViewById(R.id.status_text);
@@ -2351,9 +2351,9 @@ public class Podcast26210_Episode extends AndromoActivity {
 
       if(statusText != null) {
          // Do not display "Stopped" and "Ready"
-         if(ca != CacheItem.CacheStatus.STOPPED && ca != CacheItem.CacheStatus.READY) {
+         if(cacheStatus != CacheItem.CacheStatus.STOPPED && cacheStatus != CacheItem.CacheStatus.READY) {
             // STOPPED and READY are blanked rather than shown as text.
-            statusText.setText(ca.getLabel(this));
+            statusText.setText(cacheStatus.getLabel(this));
          }
          else {
             statusText.setText("");
@@ -2434,10 +2434,10 @@ public class Podcast26210_Episode extends AndromoActivity {
    private void updateCacheStatus(String fromUri) {
       if(audioCacheService != null) {
 
-         CacheItem.CacheStatus ca = audioCacheService.getStatus(fromUri);
+         CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(fromUri);
 
          // Streaming and download status
-         updateStatusText(ca);
+         updateStatusText(cacheStatus);
       }
    }
 
