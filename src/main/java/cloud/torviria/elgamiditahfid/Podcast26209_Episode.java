@@ -1343,7 +1343,6 @@ public class Podcast26209_Episode extends AndromoActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The ids 11 to 19 must match those added in onCreateContextMenu; keep the two in step.
-		// Cases that break reach the analytics call below, while cases that return skip it.
 		switch (item.getItemId()) {
 		case 11: {		// Download and play
 			if (playlist == null) {

@@ -1490,7 +1490,6 @@ public class Podcast26210 extends AndromoActivity implements View.OnClickListene
             // -1 means no auto-play. A value of 0 or more is consumed by refreshList or by the
             // service connection.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstOnConnect = false;
