@@ -49,7 +49,6 @@ public class Podcast26209_Episode extends AndromoActivity {
 	private boolean 		shareEnabled = false;
 	
     private Playlist playlist;
-    int podcastId = -1;
     /**
      * -1 means no track is shown.
      */
@@ -302,11 +301,6 @@ public class Podcast26209_Episode extends AndromoActivity {
 	    	registerForContextMenu(buttonsView);
 	    }
 	    	
-	    // -1 marks the id as not yet looked up.
-	    if (podcastId == -1) {
-	    	podcastId = ThemeColorHelper.getColorId(this, "cloud.torviria.elgamiditahfid.Podcast26209");
-	    }
-
 	    if (savedInstanceState != null) {
 	    	// This is -1 when no track was shown at save time; see onSaveInstanceState.
 	    	trackIndex = savedInstanceState.getInt("Track");

@@ -40,10 +40,6 @@ import java.util.Date;
 public class Podcast26210_Episode extends AndromoActivity {
 
    /**
-    * -1 until onCreate looks the id up by class name.
-    */
-   int podcastId = -1;
-   /**
     * -1 means no track is displayed.
     */
    private int trackIndex = -1;
@@ -421,11 +417,6 @@ public class Podcast26210_Episode extends AndromoActivity {
 
       if(buttonsView != null) {
          registerForContextMenu(buttonsView);
-      }
-
-      if(podcastId == -1) {
-         // Falls back to looking up the id of the podcast list class when no id has been set.
-         podcastId = ThemeColorHelper.getColorId(this,"cloud.torviria.elgamiditahfid.Podcast26210");// Its own ID
       }
 
       if(savedInstanceState != null) {
