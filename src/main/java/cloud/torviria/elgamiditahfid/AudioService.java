@@ -102,17 +102,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, with a playlist it expanded.
+     * Called by a playlist manager, on its worker thread, with a playlist it expanded. It serves
+     * a waiting play request as a loaded playlist does.
      */
     static void onPlaylistExpanded(final Playlist expanded) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (instance != null) {
-                    instance.keepInStep(expanded);
-                }
-            }
-        });
+        onPlaylistLoaded(expanded);
     }
 
     @Override
@@ -181,7 +175,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Keeps the request until the playlist manager named by PLAYLIST_MANAGER_PREFIX broadcasts
-     * that it loaded the playlist, and fires the load that PLAYLIST_LOAD_INTENT carries.
+     * that it loaded or expanded the playlist, and fires the load that PLAYLIST_LOAD_INTENT carries.
      */
     private void waitForPlaylist(Intent intent, String playlistId, int trackIndex, int seekTo) {
         pendingPlaylistId = playlistId;
@@ -205,7 +199,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         };
-        IntentFilter filter = new IntentFilter(intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX") + "broadcast.PLAYLIST_LOADED");
+        String managerPrefix = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX");
+        IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(managerPrefix + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistReceiver, filter);
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");

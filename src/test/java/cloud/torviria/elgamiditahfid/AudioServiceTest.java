@@ -132,4 +132,29 @@ public class AudioServiceTest {
         assertEquals(3, player.getPlaylist().size());
         assertEquals(1, player.currentTrackIndex);
     }
+
+    /**
+     * The same, while the service holds another podcast's playlist and no playlist file is saved:
+     * the load finds nothing, the screen expands the playlist, and that serves the waiting play.
+     */
+    @Test
+    public void downloadThenPlayWhileAnotherPlaylistIsHeldPlaysOnceThePlaylistIsExpanded() {
+        String manager = "cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.";
+        Broadcasts notLoaded = Broadcasts.record(manager + "broadcast.PLAYLIST_NOT_LOADED");
+        Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder(context);
+        other.folder = "Podcast26209/podcast_playlist_0";
+        player.setPlaylist(other.build());
+
+        PendingIntent playIntent = Podcast26210.buildPlayPendingIntent(context, playlist, 1, playlist.getItem(1).title,
+                                                                       NotificationIdGenerator.nextId());
+        device.service(AudioCacheService.class).startDownload(playlist.getItem(1).uri, false, true, playIntent);
+        assertTrue(device.runUntil(() -> notLoaded.count(manager + "broadcast.PLAYLIST_NOT_LOADED") == 1));
+        // What Podcast26210's receiver does on PLAYLIST_NOT_LOADED.
+        PlaylistManagerTest.expand(context, playlist.id, "Podcast26210_playlist.json", R.array.Podcast26210_track_files,
+            R.array.Podcast26210_track_titles, R.array.Podcast26210_track_descriptions, R.array.Podcast26210_track_types);
+        Intent playing = awaitState("Playing");
+        assertTrue(playlist.getItem(1).isSameAs(playing.getParcelableExtra(EXTRA + "CURRENT_ITEM")));
+        assertTrue(player.getPlaylist().isSamePlaylist(playlist));
+        assertTrue(player.isPlayingFromCache());
+    }
 }

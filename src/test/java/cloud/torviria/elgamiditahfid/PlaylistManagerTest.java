@@ -38,19 +38,27 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * What Podcast26209 does to refresh: a bare playlist, then EXPAND with its track arrays, saved
-     * to its playlist file.
+     * What Podcast26209 does to refresh.
      */
     static void expand(Context context) {
+        expand(context, "Podcast26209/podcast_playlist_0", "Podcast26209_playlist.json", R.array.Podcast26209_track_files,
+               R.array.Podcast26209_track_titles, R.array.Podcast26209_track_descriptions, R.array.Podcast26209_track_types);
+    }
+
+    /**
+     * What a screen does to refresh: a bare playlist in its folder, then EXPAND with its track
+     * arrays, saved to its playlist file.
+     */
+    static void expand(Context context, String folder, String filename, int files, int titles, int descriptions, int trackTypes) {
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
-        template.folder = "Podcast26209/podcast_playlist_0";
+        template.folder = folder;
         Podcast26210_PlaylistManager.setCurrentPlaylist(template.build());
         context.startService(new Intent(MANAGER + "action.EXPAND", null, context, Podcast26210_PlaylistManager.class)
-            .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast26209_track_files)
-            .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast26209_track_titles)
-            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast26209_track_descriptions)
-            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast26209_track_types)
-            .putExtra(EXTRA + "FILENAME", "Podcast26209_playlist.json")
+            .putExtra(EXTRA + "FILES_RES_ID", files)
+            .putExtra(EXTRA + "TITLES_RES_ID", titles)
+            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions)
+            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", trackTypes)
+            .putExtra(EXTRA + "FILENAME", filename)
             .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
     }
 
