@@ -22,6 +22,7 @@ public class AudioServiceTest {
     private static final String AUDIO = "cloud.torviria.elgamiditahfid.audio.action.";
     private static final String BROADCAST = "cloud.torviria.elgamiditahfid.broadcast.";
     private static final String EXTRA = "cloud.torviria.elgamiditahfid.extra.";
+    private static final String MANAGER = "cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private DeviceHost device;
@@ -109,10 +110,9 @@ public class AudioServiceTest {
      */
     @Test
     public void downloadThenPlayLoadsThePlaylistAndPlaysTheTrackFromTheCache() {
-        String manager = "cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.";
-        Broadcasts saved = Broadcasts.record(manager + "broadcast.PLAYLIST_SAVED");
+        Broadcasts saved = Broadcasts.record(MANAGER + "broadcast.PLAYLIST_SAVED");
         PlaylistManagerTest.expand(context);
-        assertTrue(device.runUntil(() -> saved.count(manager + "broadcast.PLAYLIST_SAVED") == 1));
+        assertTrue(device.runUntil(() -> saved.count(MANAGER + "broadcast.PLAYLIST_SAVED") == 1));
         Playlist expanded = Podcast26210_PlaylistManager.getCurrentPlaylist();
         Podcast26210_PlaylistManager.setCurrentPlaylist(null);
 
@@ -127,7 +127,7 @@ public class AudioServiceTest {
 
         // A refresh of the playlist being played keeps the service on its track.
         PlaylistManagerTest.expand(context);
-        assertTrue(device.runUntil(() -> saved.count(manager + "broadcast.PLAYLIST_SAVED") == 2));
+        assertTrue(device.runUntil(() -> saved.count(MANAGER + "broadcast.PLAYLIST_SAVED") == 2));
         assertNotSame(expanded, player.getPlaylist());
         assertEquals(3, player.getPlaylist().size());
         assertEquals(1, player.currentTrackIndex);
@@ -139,8 +139,7 @@ public class AudioServiceTest {
      */
     @Test
     public void downloadThenPlayWhileAnotherPlaylistIsHeldPlaysOnceThePlaylistIsExpanded() {
-        String manager = "cloud.torviria.elgamiditahfid.Podcast26210.PlaylistManager.";
-        Broadcasts notLoaded = Broadcasts.record(manager + "broadcast.PLAYLIST_NOT_LOADED");
+        Broadcasts notLoaded = Broadcasts.record(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
         Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder(context);
         other.folder = "Podcast26209/podcast_playlist_0";
         player.setPlaylist(other.build());
@@ -148,7 +147,7 @@ public class AudioServiceTest {
         PendingIntent playIntent = Podcast26210.buildPlayPendingIntent(context, playlist, 1, playlist.getItem(1).title,
                                                                        NotificationIdGenerator.nextId());
         device.service(AudioCacheService.class).startDownload(playlist.getItem(1).uri, false, true, playIntent);
-        assertTrue(device.runUntil(() -> notLoaded.count(manager + "broadcast.PLAYLIST_NOT_LOADED") == 1));
+        assertTrue(device.runUntil(() -> notLoaded.count(MANAGER + "broadcast.PLAYLIST_NOT_LOADED") == 1));
         // What Podcast26210's receiver does on PLAYLIST_NOT_LOADED.
         PlaylistManagerTest.expand(context, playlist.id, "Podcast26210_playlist.json", R.array.Podcast26210_track_files,
             R.array.Podcast26210_track_titles, R.array.Podcast26210_track_descriptions, R.array.Podcast26210_track_types);
